@@ -1,0 +1,29 @@
+package builder.bean.daily;
+
+import buider.bean.project.Project;
+
+import cn.bmob.v3.BmobObject;
+import cn.bmob.v3.datatype.BmobDate;
+import cn.bmob.v3.datatype.BmobRelation;
+
+import com.lorrabex.bean.User;
+
+import java.util.ArrayList;
+
+public class Training extends BmobObject {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * type is a primitive int, so it reads 0 when unset; attendee is a relation.
+     */
+    public int type;
+    public User user;
+    public Project project;
+    public BmobDate date;
+    public String place;
+    public String content;
+
+    public ArrayList<String> files;
+    public BmobRelation attachment;
+    public BmobRelation attendee;
+}

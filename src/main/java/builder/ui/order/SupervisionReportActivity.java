@@ -1,0 +1,354 @@
+package builder.ui.order;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import buider.bean.project.Files;
+import buider.bean.project.ProjectUnit;
+
+import builder.bean.order.SupervisionReport;
+import builder.ui.base.PictureActivity;
+import builder.utils.DateUtils;
+import builder.utils.DialogUtils;
+import builder.view.PictureLayout;
+
+import cn.bmob.v3.AsyncCustomEndpoints;
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.BmobUser;
+import cn.bmob.v3.datatype.BmobPointer;
+import cn.bmob.v3.listener.CloudCodeListener;
+import cn.bmob.v3.listener.FindListener;
+import cn.bmob.v3.listener.GetListener;
+
+import com.lorrabex.BuildCloudFunc;
+import com.lorrabex.GlobalVar;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.google.gson.Gson;
+import com.solsalio.kl.R;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 监理報告
+ */
+public class SupervisionReportActivity extends PictureActivity implements DatePickerDialog.OnDateSetListener,
+        View.OnClickListener {
+
+    private EditText et_date;
+    private EditText et_number;
+    private EditText et_sendto;
+    private EditText et_content;
+    private ImageButton ibtn_confirm;
+
+    private DatePickerDialog mDatePickerDialog;
+
+    private String mId;
+    private String mProjectId = null;
+
+    private ArrayList<ProjectUnit> mProjectUnitList = new ArrayList<>();
+    private ProjectUnit mSelectedProjectUnit;
+
+    /**
+     * The activity has two modes, chosen in init() by whether an "id" extra is present: create a
+     * new supervision report, or show an existing one read-only.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_supervision_report);
+
+        initView();
+        init();
+    }
+
+
+    /**
+     * Clicks from the date field, the receiver field and the confirm button all arrive here; the
+     * receiver field only gets this listener when a new report is being created.
+     */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.et_date:
+                selectDate();
+                break;
+            case R.id.et_sendto:
+                selectProjectUnit();
+                break;
+            case R.id.ibtn_confirm:
+                addSupervisionReport();
+                break;
+        }
+    }
+
+    /**
+     * monthOfYear is zero-based, so 1 is added: month 0, day 5 becomes "...-1-5". Parsing and then
+     * formatting again rewrites the text in the YMD_FORMAT pattern. If parsing fails, the field
+     * keeps its old text.
+     */
+    @Override
+    public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
+        Date dt;
+        try {
+            dt = GlobalVar.YMD_FORMAT.parse(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return;
+        }
+
+        et_date.setText(GlobalVar.YMD_FORMAT.format(dt));
+    }
+
+
+    private void initView() {
+        setTitle(getResources().getString(R.string.supervision_report));
+        et_date = (EditText) findViewById(R.id.et_date);
+        et_number = (EditText) findViewById(R.id.et_number);
+        et_sendto = (EditText) findViewById(R.id.et_sendto);
+        et_content = (EditText) findViewById(R.id.et_content);
+        ibtn_confirm = (ImageButton) findViewById(R.id.ibtn_confirm);
+        layout_picture = (PictureLayout) findViewById(R.id.layout_picture);
+
+        et_date.setOnClickListener(this);
+        ibtn_confirm.setOnClickListener(this);
+    }
+
+    /**
+     * The date defaults to today. When an existing report is loaded, the stored date replaces it.
+     */
+    private void init() {
+        mId = getIntent().getStringExtra("id");
+        mProjectId = getIntent().getStringExtra("ProjectId");
+        et_date.setText(DateUtils.getDateOfToday());
+        // An existing report is read-only: the pickers are detached, the text fields cannot take
+        // focus, and the confirm button is hidden.
+        if (mId != null) {
+            et_date.setOnClickListener(null);
+            et_sendto.setOnClickListener(null);
+
+            et_number.setFocusable(false);
+            et_sendto.setFocusable(false);
+            et_content.setFocusable(false);
+
+            ibtn_confirm.setVisibility(View.GONE);
+            querySupervisionReport();
+        } else {
+            et_sendto.setOnClickListener(this);
+            // Project units are fetched in advance without opening the list, so the first tap on
+            // the receiver can show the dialog right away.
+            queryProjectUnit(false);
+        }
+        // Picture upload is enabled only when creating a report.
+        layout_picture.setUpload(this, (mId == null));
+    }
+
+
+    /**
+     * The picker always opens at the current date, not at the date already in the field.
+     */
+    private void selectDate() {
+        Calendar calendar = Calendar.getInstance();
+        mDatePickerDialog = DatePickerDialog.newInstance(
+                this,
+                calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.DAY_OF_MONTH),
+                false);
+        mDatePickerDialog.setVibrate(false);
+        mDatePickerDialog.setYearRange(1985, 2028);
+        mDatePickerDialog.setCloseOnSingleTapDay(false);
+        mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag");
+    }
+
+    /**
+     * An empty list means the earlier fetch has not finished, failed or found nothing, so a tap
+     * fetches again and opens the list when the result arrives.
+     */
+    private void selectProjectUnit() {
+        if (mProjectUnitList.size() == 0)
+            queryProjectUnit(true);
+        else
+            showProjectUnitList();
+    }
+
+    /**
+     * Only the "name" key is requested. Results are added to the existing list, not swapped in.
+     */
+    private void queryProjectUnit(final boolean showUnitList) {
+        BmobQuery<ProjectUnit> query = new BmobQuery<ProjectUnit>();
+        query.addQueryKeys("name");
+        query.findObjects(this, new FindListener<ProjectUnit>() {
+            @Override
+            public void onSuccess(List<ProjectUnit> objects) {
+                mProjectUnitList.addAll(objects);
+                if (showUnitList)
+                    showProjectUnitList();
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                ShowToast("获取项目单位列表失败");
+            }
+        });
+    }
+
+    /**
+     * Array positions match list positions, so "which" leads back to the same ProjectUnit. Picking
+     * one sets mSelectedProjectUnit, and saving checks that field.
+     */
+    private void showProjectUnitList() {
+        final String[] unitArray = new String[mProjectUnitList.size()];
+        for (int i = 0; i < mProjectUnitList.size(); i++) {
+            unitArray[i] = mProjectUnitList.get(i).name;
+        }
+        DialogUtils.getAlertDialog(this, true).
+                setItems(unitArray, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mSelectedProjectUnit = mProjectUnitList.get(which);
+                        et_sendto.setText(unitArray[which]);
+                    }
+                }).show();
+    }
+
+    /**
+     * Attachments are queried only after the report itself has loaded.
+     */
+    private void querySupervisionReport() {
+        BmobQuery<SupervisionReport> query = new BmobQuery<SupervisionReport>();
+        query.include("unit.name");
+        query.getObject(this, mId, new GetListener<SupervisionReport>() {
+            @Override
+            public void onSuccess(SupervisionReport object) {
+                et_date.setText(DateUtils.removeHms(object.date.getDate()));
+                et_number.setText(object.number);
+                et_content.setText(object.content);
+                et_sendto.setText(object.unit.name);
+                queryAttachment();
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                ShowToast("获取监理报告内容失败:" + msg);
+            }
+        });
+    }
+
+    private void queryAttachment() {
+        BmobQuery<Files> query = new BmobQuery<Files>();
+        // An object holding only the objectId is enough to act as the pointer for the "attachment"
+        // relation query.
+        SupervisionReport notice = new SupervisionReport();
+        notice.setObjectId(mId);
+        query.addWhereRelatedTo("attachment", new BmobPointer(notice));
+        query.findObjects(this, new FindListener<Files>() {
+            @Override
+            public void onSuccess(List<Files> files) {
+                List<String> urls = new ArrayList<>();
+                for (Files f : files) {
+                    urls.add(f.url);
+                }
+                // The picture area is hidden when the report has no attachments and also when the
+                // query fails.
+                if (files.size() > 0) {
+                    layout_picture.setVisibility(View.VISIBLE);
+                    layout_picture.setPictures(urls);
+                } else {
+                    layout_picture.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                ShowToast("获取附件列表失败:" + msg);
+                layout_picture.setVisibility(View.GONE);
+            }
+        });
+    }
+
+
+    /**
+     * Checks run in order and only the first failing one is shown. The upload branch saves later,
+     * through picutureUploadComplete.
+     */
+    private void addSupervisionReport() {
+        if (TextUtils.isEmpty(et_number.getText().toString())) {
+            showMessage("编号不能为空");
+        } else if (mSelectedProjectUnit == null){
+            showMessage("报告接收方不能为空");
+        } else if (TextUtils.isEmpty(et_content.getText().toString())){
+            showMessage("监理报告内容不能为空");
+        } else if (layout_picture.getPictures().size() != 1) {
+            uploadFiles();
+        } else {
+            addSupervisionReport(null);
+        }
+    }
+
+    /**
+     * A null attachment sends an empty file list.
+     */
+    private void addSupervisionReport(List<Files> attachment){
+        ArrayList<String> fileIds = new ArrayList<>();
+        if (attachment != null) {
+            for (Files f : attachment)
+                fileIds.add(f.getObjectId());
+        }
+
+        AsyncCustomEndpoints ace = new AsyncCustomEndpoints();
+        JSONObject params = new JSONObject();
+
+        try {
+            params.put("date", et_date.getText().toString());
+            params.put("number", et_number.getText().toString());
+            params.put("content", et_content.getText().toString());
+            // The cloud function takes the receiver under "unitId"; the suspension form sends it
+            // as "unit".
+            params.put("unitId", mSelectedProjectUnit.getObjectId());
+            params.put("userId", BmobUser.getCurrentUser(this).getObjectId());
+            // org.json drops the key when the value is null, so a missing "ProjectId" extra leaves
+            // "projectId" out of the request.
+            params.put("projectId", mProjectId);
+            // The ids are sent as one JSON string, not as a nested array: two files give
+            // "[\"a\",\"b\"]" and no files give "[]".
+            params.put("files", new Gson().toJson(fileIds));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+
+        ace.callEndpoint(this, BuildCloudFunc.FUNC_ADD_SUPERVISION_REPORT, params, new CloudCodeListener() {
+            @Override
+            public void onSuccess(Object object) {
+                // Other screens listening for "order.list.update" refresh their order lists.
+                sendSimpleBroadcast("order.list.update");
+                showSuccessDialog(getResources().getString(R.string.save_success), "成功添加监理报告");
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                showErrorDialog(getResources().getString(R.string.save_fail));
+            }
+        });
+    }
+
+    /**
+     * Called once the uploads finish; the uploaded Files records become the report's attachments.
+     */
+    @Override
+    public void picutureUploadComplete(List<Files> attachment) {
+        addSupervisionReport(attachment);
+    }
+
+}
