@@ -14,9 +14,9 @@ public class Meeting extends BmobObject {
     private static final long serialVersionUID = 1L;
 
     /**
-     * type is a primitive int, so it always has a value, 0 if never set.
+     * type is an Integer, so an update leaving it unset keeps it.
      */
-    public int type;
+    public Integer type;
     public User user;
     public Project project;
     public BmobDate time;

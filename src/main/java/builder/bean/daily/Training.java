@@ -14,9 +14,9 @@ public class Training extends BmobObject {
     private static final long serialVersionUID = 1L;
 
     /**
-     * type is a primitive int, so it reads 0 when unset; attendee is a relation.
+     * type is an Integer, so an update leaving it unset keeps it; attendee is a relation.
      */
-    public int type;
+    public Integer type;
     public User user;
     public Project project;
     public BmobDate date;

@@ -99,13 +99,13 @@ public class ContactsActivity extends BaseActivity{
 	  
     }
 	/**
-	 * Fetches up to 1000 users with only the fields the rows show, stores them as the app-wide
-	 * contact list and copies them into mUsers.
+	 * Fetches up to 1000 users with only the fields the rows and the contact screen show, stores
+	 * them as the app-wide contact list and copies them into mUsers.
 	 */
 	private void queryUsers(){
 		box.showLoadingLayout();
 		BmobQuery<User> query=new BmobQuery<User>();		
-		query.addQueryKeys("department,mobilePhoneNumber,username,avatar,position");
+		query.addQueryKeys("department,mobilePhoneNumber,username,avatar,position,email");
 		query.include("department.name");
 		query.setLimit(1000);
 		query.findObjects(this, new FindListener<User>() {

@@ -110,17 +110,17 @@ public class ConstructionActivity extends PictureActivity implements OnClickList
 			// does not sit over the popup shown at the bottom.
 			mFocus = 1;
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-			mSpecialCharacterPopView.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+			mSpecialCharacterPopView.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.iv_special_character_2:
 			mFocus = 2;
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-			mSpecialCharacterPopView.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+			mSpecialCharacterPopView.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.iv_special_character_3:
 			mFocus = 3;
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-			mSpecialCharacterPopView.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+			mSpecialCharacterPopView.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.btn_quick_1:
 		case R.id.btn_quick_2:

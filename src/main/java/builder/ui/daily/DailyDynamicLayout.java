@@ -196,6 +196,7 @@ public class DailyDynamicLayout extends LinearLayout implements DatePickerDialog
             mDate = selectDate;
             tv_date.setText(selectDate);
             queryDailyDynamic();
+            iv_next_day.setVisibility(mDate.equals(DateUtils.getDateOfToday()) ? View.GONE : View.VISIBLE);
 
         }
     }

@@ -100,31 +100,31 @@ public class SecurityActivity extends PictureActivity implements
                 mFocus = 1;
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0); // 强制隐藏键盘
                 mSpecialCharacterPopView.showAtLocation(
-                        findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+                        (View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
                 break;
             case R.id.iv_special_character_2:
                 mFocus = 2;
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0); // 强制隐藏键盘
                 mSpecialCharacterPopView.showAtLocation(
-                        findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+                        (View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
                 break;
             case R.id.iv_special_character_3:
                 mFocus = 3;
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0); // 强制隐藏键盘
                 mSpecialCharacterPopView.showAtLocation(
-                        findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+                        (View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
                 break;
             case R.id.iv_special_character_4:
                 mFocus = 4;
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0); // 强制隐藏键盘
                 mSpecialCharacterPopView.showAtLocation(
-                        findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+                        (View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
                 break;
             case R.id.iv_special_character_5:
                 mFocus = 5;
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0); // 强制隐藏键盘
                 mSpecialCharacterPopView.showAtLocation(
-                        findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+                        (View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
                 break;
             case R.id.btn_quick_1:
             case R.id.btn_quick_2:

@@ -84,7 +84,7 @@ public class EventPredictDetailActivity extends FlowReviewActivity implements Vi
 	 * initView must run first, because this method writes into those views.
 	 */
 	private void init(){
-		setTitleWithoutDoneButton("出差申请");
+		setTitleWithoutDoneButton("事件预报");
 		initSelectReviwerControl();
 		// The launching intent must carry a NodeRunRec under "NodeRunRec". Its startor, flow,
 		// flowRunRec, reviewer and node are used unchecked.

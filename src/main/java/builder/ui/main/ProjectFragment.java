@@ -220,6 +220,7 @@ public class ProjectFragment extends Fragment implements XListView.IXListViewLis
 		queries.add(query3);
 
 		BmobQuery<Project> mainQuery = new BmobQuery<Project>();
+		mainQuery.or(queries);
 		// Fetches only these fields. include("manager") expands the pointer so the manager's name,
 		// avatar and id are available.
 		mainQuery.addQueryKeys("name,manager,province,city");

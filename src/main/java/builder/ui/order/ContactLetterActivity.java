@@ -206,6 +206,7 @@ public class ContactLetterActivity extends PictureActivity implements
 
 					@Override
 					public void onSuccess(Object object) {
+						pictureUploadDone();
 						sendSimpleBroadcast("order.list.update");
 						showSuccessDialog(getResources().getString(
 								R.string.save_success), "成功添加工作联系函");
@@ -213,6 +214,7 @@ public class ContactLetterActivity extends PictureActivity implements
 
 					@Override
 					public void onFailure(int code, String msg) {
+						pictureUploadDone();
 						showErrorDialog(getResources().getString(
 								R.string.save_fail));
 					}

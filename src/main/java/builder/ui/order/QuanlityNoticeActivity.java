@@ -241,6 +241,7 @@ public class QuanlityNoticeActivity extends PictureActivity implements DatePicke
         endpoints.callEndpoint(this, BuildCloudFunc.FUNC_ADD_QUANLITY_NOTICE, params, new CloudCodeListener() {
             @Override
             public void onSuccess(Object object) {
+                pictureUploadDone();
                 // Tells order lists to refresh so the new notice appears.
                 sendSimpleBroadcast("order.list.update");
                 showSuccessDialog(getResources().getString(R.string.save_success), "成功添加质量监理通知书");
@@ -248,6 +249,7 @@ public class QuanlityNoticeActivity extends PictureActivity implements DatePicke
 
             @Override
             public void onFailure(int code, String msg) {
+                pictureUploadDone();
                 showErrorDialog(getResources().getString(R.string.save_fail));
             }
         });

@@ -239,6 +239,7 @@ public class SafetyNoticeActivity extends PictureActivity implements DatePickerD
                 params, new CloudCodeListener() {
                     @Override
                     public void onSuccess(Object msg) {
+                        pictureUploadDone();
                         // Tells the order list to refresh so the new notice shows up there.
                         sendSimpleBroadcast("order.list.update");
                         showSuccessDialog(getResources().getString(R.string.save_success), "成功添加安全监理通知书");
@@ -246,6 +247,7 @@ public class SafetyNoticeActivity extends PictureActivity implements DatePickerD
 
                     @Override
                     public void onFailure(int code, String msg) {
+                        pictureUploadDone();
                         showErrorDialog(getResources().getString(R.string.save_fail));
                     }
                 });

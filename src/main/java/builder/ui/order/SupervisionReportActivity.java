@@ -331,6 +331,7 @@ public class SupervisionReportActivity extends PictureActivity implements DatePi
         ace.callEndpoint(this, BuildCloudFunc.FUNC_ADD_SUPERVISION_REPORT, params, new CloudCodeListener() {
             @Override
             public void onSuccess(Object object) {
+                pictureUploadDone();
                 // Other screens listening for "order.list.update" refresh their order lists.
                 sendSimpleBroadcast("order.list.update");
                 showSuccessDialog(getResources().getString(R.string.save_success), "成功添加监理报告");
@@ -338,6 +339,7 @@ public class SupervisionReportActivity extends PictureActivity implements DatePi
 
             @Override
             public void onFailure(int code, String msg) {
+                pictureUploadDone();
                 showErrorDialog(getResources().getString(R.string.save_fail));
             }
         });

@@ -350,6 +350,7 @@ public class SuspensionActivity extends PictureActivity implements DatePickerDia
         ace.callEndpoint(this, BuildCloudFunc.FUNC_ADD_SUSPENSION, params, new CloudCodeListener() {
             @Override
             public void onSuccess(Object object) {
+                pictureUploadDone();
                 // Other screens listening for "order.list.update" refresh their order lists.
                 sendSimpleBroadcast("order.list.update");
                 showSuccessDialog(getResources().getString(R.string.save_success), "成功添加停工令");
@@ -357,6 +358,7 @@ public class SuspensionActivity extends PictureActivity implements DatePickerDia
 
             @Override
             public void onFailure(int code, String msg) {
+                pictureUploadDone();
                 showErrorDialog(getResources().getString(R.string.save_fail));
             }
         });

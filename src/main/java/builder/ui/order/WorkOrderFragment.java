@@ -291,9 +291,11 @@ public class WorkOrderFragment extends Fragment implements OnClickListener,
                 }
 
                 // An empty result after a refresh shows the custom view added under
-                // RECORD_NOT_FOUND_TAG in onCreateView.
+                // RECORD_NOT_FOUND_TAG in onCreateView; rows coming back hide it again.
                 if (mOrders.size() == 0) {
                     box.showCustomView(RECORD_NOT_FOUND_TAG);
+                } else {
+                    box.hideAll();
                 }
             }
 

@@ -116,6 +116,7 @@ public class SpotCheckActivity extends PictureActivity implements DatePickerDial
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_SELECT_SMS:
@@ -447,5 +448,6 @@ public class SpotCheckActivity extends PictureActivity implements DatePickerDial
 
     @Override
     public void picutureUploadComplete(List<Files> attachment) {
+        addSpotCheck(attachment);
     }
 }

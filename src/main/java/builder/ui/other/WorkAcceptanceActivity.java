@@ -221,8 +221,9 @@ public class WorkAcceptanceActivity extends PictureActivity implements DatePicke
 			public void onClick(DialogInterface dialog, int which) {
 				et_category.setText(items[which]);
 				mSelectedCategory = mCategoryList.get(which);
-				// Filenames belong to a category, so the old choice is cleared. The filename stays
-				// null until the new category's list returns with at least one entry.
+				// Filenames belong to a category, so the old list and choice are cleared. The filename
+				// stays null until the new category's list returns with at least one entry.
+				mFilenameList.clear();
 				et_filename.setText("");
 				mSelectedFilename = null;
 				queryWorkAcceptanceFile(mSelectedCategory.getObjectId());
@@ -474,8 +475,8 @@ public class WorkAcceptanceActivity extends PictureActivity implements DatePicke
 			
 			@Override
 			public void onSuccess(List<WorkAcceptanceFile> list) {
-				// An empty result leaves the previous list and selection untouched. After a
-				// category change the selection is null, so addWorkAcceptance refuses to save.
+				// An empty result leaves the list empty, as the category change cleared it, and the
+				// selection null, so addWorkAcceptance refuses to save.
 				if(list.size()>0){
 					mFilenameList.clear();
 					mFilenameList.addAll(list);

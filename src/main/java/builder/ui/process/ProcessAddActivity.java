@@ -161,6 +161,7 @@ public class ProcessAddActivity extends PictureActivity implements View.OnClickL
 
 			@Override
 			public void onSuccess() {
+				pictureUploadDone();
 				// This action string must match the filter ProcessFragment registers, or its list
 				// will not refresh.
 				sendSimpleBroadcast("process.list.update");
@@ -169,6 +170,7 @@ public class ProcessAddActivity extends PictureActivity implements View.OnClickL
 
 			@Override
 			public void onFailure(int arg0, String arg1) {
+				pictureUploadDone();
 				showErrorDialog(getResources().getString(R.string.save_fail));
 			}
 		});

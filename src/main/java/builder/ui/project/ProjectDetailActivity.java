@@ -334,11 +334,11 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
 	private void addDaily() {
 		// R.id.main only supplies the window token. Gravity.BOTTOM with zero offsets pins the menu
 		// to the bottom edge.
-		mDailyPopMenu.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+		mDailyPopMenu.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
 	}
 	
 	private void addWorkOrder() {
-		mOrderPopMenu.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
+		mOrderPopMenu.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);
 	}
 	
 	private void addReport() {

@@ -174,6 +174,7 @@ public class ImportantReportActivity extends PictureActivity implements DatePick
         importantReport.save(this, new SaveListener() {
             @Override
             public void onSuccess() {
+                pictureUploadDone();
                 // Tells receivers of "report.list.update" to refresh after a successful save.
                 sendSimpleBroadcast("report.list.update");
                 showSuccessDialog(getResources().getString(R.string.save_success), "成功添加重要报告");
@@ -181,6 +182,7 @@ public class ImportantReportActivity extends PictureActivity implements DatePick
 
             @Override
             public void onFailure(int i, String s) {
+                pictureUploadDone();
                 showErrorDialog(getResources().getString(R.string.save_fail));
             }
         });

@@ -155,12 +155,14 @@ public class OrderAuditFragment extends Fragment implements IXListViewListener, 
 		case 1:{
 			Intent intent = new Intent(getActivity(), SafetyNoticeActivity.class);
 			intent.putExtra("id", workOrder.recId);
+			intent.putExtra("WorkOrderId", workOrder.getObjectId());
 			startActivity(intent);
 		} break;
 				
 		case 2:{
 			Intent intent = new Intent(getActivity(), QuanlityNoticeActivity.class);
 			intent.putExtra("id", workOrder.recId);
+			intent.putExtra("WorkOrderId", workOrder.getObjectId());
 			startActivity(intent);
 		} break;
 		

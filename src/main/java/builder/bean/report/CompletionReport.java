@@ -1,0 +1,20 @@
+package builder.bean.report;
+
+import buider.bean.project.Project;
+
+import cn.bmob.v3.BmobObject;
+import cn.bmob.v3.datatype.BmobDate;
+
+import com.lorrabex.bean.User;
+
+public class CompletionReport extends BmobObject {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * date is null while the project has no completion report.
+     */
+    public BmobDate date;
+    public String cashedCase;
+    public User user;
+    public Project project;
+}
