@@ -98,9 +98,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void loadMessages() {
-		BmobMsg any = BmobMsg.createTextSendMsg(this, mTargetUser.getObjectId(), "");
+		String conversationId = BmobMsg.conversationId(userManager.getCurrentUserObjectId(), mTargetUser.getObjectId());
 		mMessages.clear();
-		mMessages.addAll(BmobDB.create(this).queryMessages(any.getConversationId()));
+		mMessages.addAll(BmobDB.create(this).queryMessages(conversationId));
 		mAdapter.notifyDataSetChanged();
 	}
 
