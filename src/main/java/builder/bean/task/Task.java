@@ -29,9 +29,4 @@ public class Task extends BmobObject {
     public List<Files> attachment;
     public List<Files> submitAttachment;
     public String remark;
-    /**
-     * files and submitFiles are picture urls, only read here.
-     */
-    public List<String> files;
-    public List<String> submitFiles;
 }

@@ -242,6 +242,7 @@ public class TaskAddActivity extends PictureActivity implements DatePickerDialog
 		task.save(this, new SaveListener() {
 			@Override
 			public void onSuccess() {
+				pictureUploadDone();
 				// Other screens can refresh on "task.list.update"; it is sent only after a
 				// successful save.
 				sendSimpleBroadcast("task.list.update");
@@ -250,6 +251,7 @@ public class TaskAddActivity extends PictureActivity implements DatePickerDialog
 
 			@Override
 			public void onFailure(int code, String msg) {
+				pictureUploadDone();
 				showErrorDialog("新建任务失败");
 			}
 		});

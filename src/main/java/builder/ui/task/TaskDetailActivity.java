@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import buider.bean.project.Files;
+
 import builder.bean.task.Task;
 import builder.bean.task.TaskRecord;
 import builder.ui.base.BaseActivity;
@@ -123,7 +125,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 				mTask.remark = data.getStringExtra("Remark");
 				@SuppressWarnings({ "unchecked", "rawtypes" })
 				List list = (List) data.getSerializableExtra("SubmitFiles");
-				mTask.submitFiles = list;
+				mTask.submitAttachment = list;
 
 				// Same layout as a task loaded with status 1: the done status is shown and the
 				// handle button and bottom bar are hidden.
@@ -188,7 +190,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 	private void queryTaskDetail() {
 		BmobQuery<Task> query = new BmobQuery<Task>();
 		// demands is left out because it already arrived as the "Demands" extra.
-		query.addQueryKeys("executor,status,endDate,files,remark,submitFiles");
+		query.addQueryKeys("executor,status,endDate,attachment,remark,submitAttachment");
 		// The executor's username is read into et_executor below.
 		query.include("executor.username");
 		query.getObject(this, mId, new GetListener<Task>() {
@@ -198,9 +200,11 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
 				et_dead_date.setText(DateUtils.removeHms(task.endDate.getDate()));
 				et_executor.setText(task.executor.getUsername());
-				if (task.files != null && task.files.size() > 0) {
+				if (task.attachment != null && task.attachment.size() > 0) {
 					layout_picture.setVisibility(View.VISIBLE);
-					layout_picture.setPictures(task.files);
+					for (Files file : task.attachment) {
+						layout_picture.addPhoto(file.url);
+					}
 				} else {
 					layout_picture.setVisibility(View.GONE);
 				}

@@ -18,6 +18,7 @@ import cn.bmob.v3.listener.UpdateListener;
 
 import com.solsalio.kl.R;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class TaskSubmitActivity extends PictureActivity implements View.OnClickListener {
@@ -57,9 +58,11 @@ public class TaskSubmitActivity extends PictureActivity implements View.OnClickL
 			setTitleWithoutDoneButton("任务提交备注");
 			et_record.setFocusable(false);
 			et_record.setText(mTask.remark);
-			if (mTask.submitFiles != null && mTask.submitFiles.size() > 0) {
+			if (mTask.submitAttachment != null && mTask.submitAttachment.size() > 0) {
 				layout_picture.setUpload(TaskSubmitActivity.this, false);
-				layout_picture.setPictures(mTask.submitFiles);
+				for (Files file : mTask.submitAttachment) {
+					layout_picture.addPhoto(file.url);
+				}
 			} else {
 				layout_picture.setVisibility(View.GONE);
 			}
@@ -96,17 +99,20 @@ public class TaskSubmitActivity extends PictureActivity implements View.OnClickL
 		task.update(TaskSubmitActivity.this, mTaskId, new UpdateListener() {
 			@Override
 			public void onFailure(int errCode, String err) {
+				pictureUploadDone();
 				showErrorDialog("提交任务失败");
 			}
 
 			@Override
 			public void onSuccess() {
+				pictureUploadDone();
 				sendSimpleBroadcast("task.list.update");
 				showSuccessDialog("恭喜! 提交任务成功", "该任务已办结", new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						Intent intent = new Intent();
 						intent.putExtra("Remark", et_record.getText().toString());
+						intent.putExtra("SubmitFiles", (Serializable) attachment);
 						setResult(-1, intent);
 						finish();
 					}
