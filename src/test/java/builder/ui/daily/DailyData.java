@@ -1,0 +1,275 @@
+package builder.ui.daily;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import builder.TestData;
+import builder.view.PictureLayout;
+
+import buider.bean.project.Files;
+import buider.bean.project.Project;
+
+import cn.bmob.v3.AsyncCustomEndpoints;
+import cn.bmob.v3.BmobObject;
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.datatype.BmobPointer;
+import cn.bmob.v3.listener.CloudCodeListener;
+import cn.bmob.v3.listener.FindListener;
+import cn.bmob.v3.listener.UpdateListener;
+
+import com.chat.demo.config.BmobConstants;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.lorrabex.GlobalVar;
+import com.lorrabex.bean.User;
+import com.solsalio.kl.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The daily log's data as the screens write it (through the cloud functions and the SDK), and the
+ * user's moves on the screens: list rows, the date picker, the alerts, the camera.
+ */
+public class DailyData {
+
+	/** The day offset days from today, "yyyy-MM-dd". */
+	public static String day(int offset) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, offset);
+		return GlobalVar.YMD_FORMAT.format(c.getTime());
+	}
+
+	/** Calls a cloud function as the screens do and returns its answer; a failure fails the test. */
+	public static Object cloud(Context context, String name, JSONObject params) {
+		final Object[] answer = new Object[2];
+		new AsyncCustomEndpoints().callEndpoint(context, name, params, new CloudCodeListener() {
+			@Override
+			public void onSuccess(Object object) {
+				answer[0] = object;
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				answer[1] = code + " " + msg;
+			}
+		});
+		TestData.idle();
+		if (answer[1] != null) {
+			throw new AssertionError(name + " failed: " + answer[1]);
+		}
+		return answer[0];
+	}
+
+	/** user's construction entry of project on day, saved as ConstructionActivity saves it. */
+	public static void construction(Context context, User user, Project project, String day, String content,
+			Files... pictures) {
+		cloud(context, "updateDailyConstructionTest", params("userId", user.getObjectId(), "projectId",
+				project.getObjectId(), "date", day, "content", content, "duty", "", "labour", "",
+				"files", fileIds(pictures)));
+	}
+
+	/** user's security entry of project on day, saved as SecurityActivity saves it. */
+	public static void security(Context context, User user, Project project, String day, String security) {
+		cloud(context, "updateDailySecurityTest", params("userId", user.getObjectId(), "projectId",
+				project.getObjectId(), "date", day, "security", security, "content", "", "environment", "",
+				"solution", "", "other", "", "files", "[]"));
+	}
+
+	/** A picture already uploaded by user (its Files row). */
+	public static Files picture(Context context, User user, String url) {
+		Files f = new Files();
+		f.name = url.substring(url.lastIndexOf('/') + 1);
+		f.url = url;
+		f.user = user;
+		return TestData.save(context, f);
+	}
+
+	/** Sets user's avatar url, as the profile screen stores it. */
+	public static void avatar(Context context, User user, String url) {
+		User profile = new User();
+		profile.setAvatar(url);
+		final String[] error = new String[1];
+		profile.update(context, user.getObjectId(), new UpdateListener() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				error[0] = msg;
+			}
+		});
+		TestData.idle();
+		if (error[0] != null) {
+			throw new AssertionError("avatar of " + user.getUsername() + " not saved: " + error[0]);
+		}
+	}
+
+	/** Whether a view under root shows text on screen. */
+	public static boolean showsText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root.isShown();
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (showsText(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The urls of the Files in a row's attachment relation, read through the SDK. */
+	public static List<String> attachment(Context context, BmobObject owner) {
+		final List<String> urls = new ArrayList<String>();
+		BmobQuery<Files> query = new BmobQuery<Files>();
+		query.addWhereRelatedTo("attachment", new BmobPointer(owner));
+		query.findObjects(context, new FindListener<Files>() {
+			@Override
+			public void onSuccess(List<Files> list) {
+				for (Files f : list) {
+					urls.add(f.url);
+				}
+			}
+
+			@Override
+			public void onError(int code, String msg) {
+				throw new AssertionError(msg);
+			}
+		});
+		TestData.idle();
+		return urls;
+	}
+
+	/** Whether an upload's progress dialog is still on screen. */
+	public static boolean uploading() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A JSONObject of name, value pairs. */
+	public static JSONObject params(Object... pairs) {
+		JSONObject params = new JSONObject();
+		try {
+			for (int i = 0; i < pairs.length; i += 2) {
+				params.put((String) pairs[i], pairs[i + 1]);
+			}
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		return params;
+	}
+
+	private static String fileIds(Files... pictures) {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (Files f : pictures) {
+			ids.add(f.getObjectId());
+		}
+		return GlobalVar.GSON.toJson(ids);
+	}
+
+	/** The screen's own adapter of a list (without the pull-to-refresh header and footer). */
+	public static Adapter adapter(ListView list) {
+		Adapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	/** Row position of a list as the screen binds it. */
+	public static View row(ListView list, int position) {
+		return adapter(list).getView(position, null, list);
+	}
+
+	/** Taps the list's 查看更多 footer. */
+	public static void loadMore(ListView list) {
+		ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		footer.getChildAt(0).performClick();
+		TestData.idle();
+	}
+
+	/** Item position of a grid as the screen binds it. */
+	public static View item(GridView grid, int position) {
+		return grid.getAdapter().getView(position, null, grid);
+	}
+
+	/** Picks day in the date picker the screen has just opened and taps its done button. */
+	public static void pickDate(FragmentActivity activity, String day) {
+		TestData.idle();
+		DatePickerDialog picker = null;
+		for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof DatePickerDialog) {
+				picker = (DatePickerDialog) f;
+			}
+		}
+		if (picker == null) {
+			throw new AssertionError("no date picker open");
+		}
+		String[] ymd = day.split("-");
+		picker.onDayOfMonthSelected(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+		picker.getDialog().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
+		TestData.idle();
+	}
+
+	/** The alert shown last (a SweetAlertDialog of the screens). */
+	public static cn.pedant.SweetAlert.SweetAlertDialog alert() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof cn.pedant.SweetAlert.SweetAlertDialog ? (cn.pedant.SweetAlert.SweetAlertDialog) dialog : null;
+	}
+
+	/** Taps the confirm button of the alert shown last. */
+	public static void confirm() {
+		alert().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		TestData.idle();
+	}
+
+	/**
+	 * Adds a photo as the user does: taps the picture area's add icon, chooses 拍照, and the camera
+	 * answers with a picture it wrote.
+	 */
+	public static void takePhoto(Activity activity, PictureLayout pictures) throws IOException {
+		GridView grid = (GridView) pictures.findViewById(R.id.gridview);
+		item(grid, grid.getAdapter().getCount() - 1).performClick();
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice).clickOnItem(1);
+		TestData.idle();
+
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		SharedPreferences prefs = activity.getSharedPreferences("BigBuilder", Activity.MODE_PRIVATE);
+		File photo = new File(BmobConstants.BMOB_PICTURE_PATH, prefs.getString("fileName", ""));
+		photo.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(photo);
+		out.write(new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
+		out.close();
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		TestData.idle();
+	}
+}

@@ -1,0 +1,239 @@
+package builder.ui.process;
+
+import static builder.ui.daily.DailyData.day;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import builder.TestData;
+import builder.bean.process.Process;
+import builder.ui.base.ImagePagerActivity;
+import builder.ui.daily.DailyData;
+import builder.ui.project.ProjectData;
+import builder.ui.project.ProjectDetailActivity;
+import builder.view.PictureLayout;
+
+import buider.bean.project.Files;
+import buider.bean.project.Project;
+
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.datatype.BmobRelation;
+import cn.bmob.v3.listener.FindListener;
+
+import com.lorrabex.bean.User;
+import com.solsalio.kl.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The project's process (page 3 of ProjectDetailActivity, ProcessAddActivity): the entries, an
+ * entry added with a picture, and one viewed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProcessTest {
+	private Context context;
+	private User alice, bob;
+	private Project project;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		bob = TestData.signIn(context, "bob");
+		alice = TestData.signIn(context, "alice");
+		project = ProjectData.project(context, "滨江花园", "浙江", "杭州", alice, null, bob);
+	}
+
+	/** Opens the project on its process page. */
+	private ProjectDetailActivity openProcess() {
+		Intent intent = new Intent(context, ProjectDetailActivity.class);
+		intent.putExtra("ProjectId", project.getObjectId());
+		intent.putExtra("ProjectName", project.name);
+		ProjectDetailActivity activity = Robolectric.buildActivity(ProjectDetailActivity.class, intent).setup().get();
+		TestData.idle();
+		activity.findViewById(R.id.tv_process).performClick();
+		TestData.idle();
+		return activity;
+	}
+
+	/** The process page's view (the daily page holds the same date ids). */
+	private static View page(ProjectDetailActivity activity) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ProcessFragment) {
+				return f.getView();
+			}
+		}
+		throw new AssertionError("no process page");
+	}
+
+	private static ListView list(ProjectDetailActivity activity) {
+		return (ListView) page(activity).findViewById(R.id.lv_process);
+	}
+
+	private <T extends Activity> T start(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		TestData.idle();
+		return activity;
+	}
+
+	private Process process(User user, String content, Files... files) {
+		Process p = new Process();
+		p.content = content;
+		p.lowTemperature = 8f;
+		p.highTemperature = 15.5f;
+		p.amClimate = "晴";
+		p.pmClimate = "多云";
+		p.user = user;
+		p.project = project;
+		if (files.length > 0) {
+			p.attachment = new BmobRelation();
+			for (Files f : files) {
+				p.attachment.add(f);
+			}
+		}
+		return TestData.save(context, p);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private List<Process> processes() {
+		final List<Process> rows = new ArrayList<Process>();
+		new BmobQuery<Process>().findObjects(context, new FindListener<Process>() {
+			@Override
+			public void onSuccess(List<Process> list) {
+				rows.addAll(list);
+			}
+
+			@Override
+			public void onError(int code, String msg) {
+				throw new AssertionError(msg);
+			}
+		});
+		TestData.idle();
+		return rows;
+	}
+
+	@Test
+	public void entriesComeNewestFirstByPagesAndByDay() {
+		for (int i = 1; i <= 6; i++) {
+			process(bob, "历程" + i);
+		}
+		Files photo = DailyData.picture(context, bob, "http://file.bmob.cn/M00/02/roof.jpg");
+		Files drawing = DailyData.picture(context, bob, "http://file.bmob.cn/M00/02/plan.pdf");
+		process(bob, "历程7", photo, drawing);
+		ProjectDetailActivity activity = openProcess();
+		ListView list = list(activity);
+
+		assertEquals(6, DailyData.adapter(list).getCount());
+		View row = DailyData.row(list, 0);
+		assertEquals("历程7", text(row, R.id.tv_content));
+		assertEquals("bob", text(row, R.id.tv_name));
+		TestData.idle();
+		GridView thumbnails = (GridView) row.findViewById(R.id.gridview);
+		assertEquals(1, thumbnails.getAdapter().getCount());
+		DailyData.item(thumbnails, 0).findViewById(R.id.album_image).performClick();
+		Intent pager = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
+		assertArrayEquals(new String[] { "http://file.bmob.cn/M00/02/roof.jpg" }, pager.getStringArrayExtra("image_urls"));
+
+		DailyData.loadMore(list);
+		assertEquals(7, DailyData.adapter(list).getCount());
+		assertEquals("历程1", text(DailyData.row(list, 6), R.id.tv_content));
+
+		// One day only: yesterday has none, a day after today is refused, today has them all.
+		View page = page(activity);
+		TextView tv_date = (TextView) page.findViewById(R.id.tv_date);
+		page.findViewById(R.id.rl_date).performClick();
+		DailyData.pickDate(activity, day(-1));
+		assertEquals(day(-1), tv_date.getText().toString());
+		assertEquals(0, DailyData.adapter(list).getCount());
+		page.findViewById(R.id.rl_date).performClick();
+		DailyData.pickDate(activity, day(1));
+		assertEquals(day(-1), tv_date.getText().toString());
+		assertTrue(DailyData.showsText(activity.getWindow().getDecorView(), "该日期不可选择"));
+		page.findViewById(R.id.rl_date).performClick();
+		DailyData.pickDate(activity, day(0));
+		assertEquals(6, DailyData.adapter(list).getCount());
+	}
+
+	@Test
+	public void managerAddsAnEntryWithAPicture() throws Exception {
+		ProjectDetailActivity project = openProcess();
+		project.findViewById(R.id.ibtn_add).performClick();
+		ProcessAddActivity add = start(project, ProcessAddActivity.class);
+		assertEquals(day(0), text(add, R.id.et_date));
+
+		((EditText) add.findViewById(R.id.et_low_temperature)).setText("8");
+		((EditText) add.findViewById(R.id.et_high_temperature)).setText("15.5");
+		((EditText) add.findViewById(R.id.et_am_climate)).setText("晴");
+		((EditText) add.findViewById(R.id.et_pm_climate)).setText("多云");
+		((EditText) add.findViewById(R.id.et_content)).setText("主体结构封顶");
+		DailyData.takePhoto(add, (PictureLayout) add.findViewById(R.id.layout_picture));
+		add.findViewById(R.id.ibtn_confirm).performClick();
+		TestData.idle();
+
+		assertFalse(DailyData.uploading());
+		assertEquals("恭喜! 项目历程保存成功", DailyData.alert().getTitleText());
+		List<Process> rows = processes();
+		assertEquals(1, rows.size());
+		Process saved = rows.get(0);
+		assertEquals("主体结构封顶", saved.content);
+		assertEquals(8f, saved.lowTemperature, 0f);
+		assertEquals(15.5f, saved.highTemperature, 0f);
+		assertEquals("多云", saved.pmClimate);
+		assertEquals(1, DailyData.attachment(context, saved).size());
+
+		ListView list = list(project);
+		assertEquals(1, DailyData.adapter(list).getCount());
+		assertEquals("alice", text(DailyData.row(list, 0), R.id.tv_name));
+		DailyData.confirm();
+		assertTrue(add.isFinishing());
+	}
+
+	@Test
+	public void anEntryOpensReadOnly() {
+		Files photo = DailyData.picture(context, bob, "http://file.bmob.cn/M00/02/roof.jpg");
+		process(bob, "屋面防水施工", photo);
+		ProjectDetailActivity project = openProcess();
+		DailyData.row(list(project), 0).performClick();
+		ProcessAddActivity view = start(project, ProcessAddActivity.class);
+
+		assertEquals(day(0), text(view, R.id.et_date));
+		assertEquals("8.0", text(view, R.id.et_low_temperature));
+		assertEquals("15.5", text(view, R.id.et_high_temperature));
+		assertEquals("屋面防水施工", text(view, R.id.et_content));
+		assertEquals(View.GONE, view.findViewById(R.id.ibtn_confirm).getVisibility());
+		assertFalse(view.findViewById(R.id.et_content).isFocusable());
+		PictureLayout pictures = (PictureLayout) view.findViewById(R.id.layout_picture);
+		assertEquals(View.VISIBLE, pictures.getVisibility());
+		assertEquals(1, pictures.getPictures().size());
+		assertEquals("http://file.bmob.cn/M00/02/roof.jpg", pictures.getPictures().get(0));
+	}
+}
