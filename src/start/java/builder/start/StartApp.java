@@ -44,7 +44,7 @@ public class StartApp {
 		public void start() {
 			Application app = RuntimeEnvironment.getApplication();
 			User user = new User();
-			user.setUsername(System.getProperty("user.name.start", "监理员"));
+			user.setUsername("监理员");
 			user.setPassword("start");
 			user.signUp(app, new SaveListener() {
 				@Override

@@ -1,5 +1,6 @@
 package builder.ui.daily;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import builder.TestData;
+import builder.ui.order.Screens;
+import builder.ui.project.ProjectData;
+import builder.ui.project.ProjectDetailActivity;
 import builder.view.PictureLayout;
 
 import buider.bean.project.Files;
@@ -26,11 +31,7 @@ import buider.bean.project.Project;
 
 import cn.bmob.v3.AsyncCustomEndpoints;
 import cn.bmob.v3.BmobObject;
-import cn.bmob.v3.BmobQuery;
-import cn.bmob.v3.datatype.BmobPointer;
 import cn.bmob.v3.listener.CloudCodeListener;
-import cn.bmob.v3.listener.FindListener;
-import cn.bmob.v3.listener.UpdateListener;
 
 import com.chat.demo.config.BmobConstants;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -47,12 +48,15 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The daily log's data as the screens write it (through the cloud functions and the SDK), and the
- * user's moves on the screens: list rows, the date picker, the alerts, the camera.
+ * user's moves on the screens: list rows, the date picker, the alerts, the camera; and the project
+ * the tests of those screens work on (OnProject).
  */
 public class DailyData {
 
@@ -112,21 +116,7 @@ public class DailyData {
 	public static void avatar(Context context, User user, String url) {
 		User profile = new User();
 		profile.setAvatar(url);
-		final String[] error = new String[1];
-		profile.update(context, user.getObjectId(), new UpdateListener() {
-			@Override
-			public void onSuccess() {
-			}
-
-			@Override
-			public void onFailure(int code, String msg) {
-				error[0] = msg;
-			}
-		});
-		TestData.idle();
-		if (error[0] != null) {
-			throw new AssertionError("avatar of " + user.getUsername() + " not saved: " + error[0]);
-		}
+		ProjectData.profile(context, user, profile);
 	}
 
 	/** Whether a view under root shows text on screen. */
@@ -147,23 +137,11 @@ public class DailyData {
 
 	/** The urls of the Files in a row's attachment relation, read through the SDK. */
 	public static List<String> attachment(Context context, BmobObject owner) {
-		final List<String> urls = new ArrayList<String>();
-		BmobQuery<Files> query = new BmobQuery<Files>();
-		query.addWhereRelatedTo("attachment", new BmobPointer(owner));
-		query.findObjects(context, new FindListener<Files>() {
-			@Override
-			public void onSuccess(List<Files> list) {
-				for (Files f : list) {
-					urls.add(f.url);
-				}
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				throw new AssertionError(msg);
-			}
-		});
-		TestData.idle();
+		List<String> urls = new ArrayList<String>();
+		for (Files f : Screens.related(owner, "attachment", new Screens.Rows<Files>() {
+		})) {
+			urls.add(f.url);
+		}
 		return urls;
 	}
 
@@ -271,5 +249,69 @@ public class DailyData {
 		out.close();
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		TestData.idle();
+	}
+
+	/**
+	 * The project the daily log, process, report and audit tests work on: alice manages it and is
+	 * signed in, bob is its engineer.
+	 */
+	public abstract static class OnProject {
+		protected Context context;
+		protected User alice, bob;
+		protected Project project;
+
+		@Before
+		public void setUpProject() {
+			context = RuntimeEnvironment.getApplication();
+			bob = TestData.signIn(context, "bob");
+			alice = TestData.signIn(context, "alice");
+			project = ProjectData.project(context, "滨江花园", "浙江", "杭州", alice, null, bob);
+		}
+
+		/** Opens screen with the extras the project list sends (ProjectId, ProjectName). */
+		protected <T extends Activity> T open(Class<T> screen) {
+			Intent intent = new Intent(context, screen);
+			intent.putExtra("ProjectId", project.getObjectId());
+			intent.putExtra("ProjectName", project.name);
+			return Screens.start(screen, intent);
+		}
+
+		/** Opens the project as its row in the project list does. */
+		protected ProjectDetailActivity openProject() {
+			return open(ProjectDetailActivity.class);
+		}
+
+		/** Opens the project and taps the tab of one of its pages. */
+		protected ProjectDetailActivity openProject(int tab) {
+			ProjectDetailActivity activity = openProject();
+			activity.findViewById(tab).performClick();
+			TestData.idle();
+			return activity;
+		}
+
+		/** Starts the screen from started last, which must be screen. */
+		protected static <T extends Activity> T start(Activity from, Class<T> screen) {
+			Intent intent = shadowOf(from).getNextStartedActivity();
+			assertEquals(screen.getName(), intent.getComponent().getClassName());
+			return Screens.start(screen, intent);
+		}
+
+		/** The view of the activity's page (fragment) of class page. */
+		protected static View page(FragmentActivity activity, Class<? extends Fragment> page) {
+			for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+				if (page.isInstance(f)) {
+					return f.getView();
+				}
+			}
+			throw new AssertionError("no page " + page.getSimpleName());
+		}
+
+		protected static String text(View view, int id) {
+			return ((TextView) view.findViewById(id)).getText().toString();
+		}
+
+		protected static String text(Activity activity, int id) {
+			return ((TextView) activity.findViewById(id)).getText().toString();
+		}
 	}
 }

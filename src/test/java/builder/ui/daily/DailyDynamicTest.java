@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,10 +14,7 @@ import android.widget.TextView;
 import builder.TestData;
 import builder.bean.daily.Meeting;
 import builder.ui.other.MeetingActivity;
-import builder.ui.project.ProjectData;
 import builder.ui.project.ProjectDetailActivity;
-
-import buider.bean.project.Project;
 
 import cn.bmob.v3.datatype.BmobDate;
 
@@ -30,36 +26,18 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The daily log of a project (page 0 of ProjectDetailActivity): the day, its rows from the cloud,
  * the day's moves and where a row leads.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DailyDynamicTest {
-	private Context context;
-	private User alice, bob;
-	private Project project;
+public class DailyDynamicTest extends DailyData.OnProject {
 
 	@Before
 	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		bob = TestData.signIn(context, "bob");
 		DailyData.avatar(context, bob, "http://file.bmob.cn/M00/01/bob.png");
-		alice = TestData.signIn(context, "alice");
-		project = ProjectData.project(context, "滨江花园", "浙江", "杭州", alice, null, bob);
-	}
-
-	private ProjectDetailActivity openProject() {
-		Intent intent = new Intent(context, ProjectDetailActivity.class);
-		intent.putExtra("ProjectId", project.getObjectId());
-		intent.putExtra("ProjectName", project.name);
-		ProjectDetailActivity activity = Robolectric.buildActivity(ProjectDetailActivity.class, intent).setup().get();
-		TestData.idle();
-		return activity;
 	}
 
 	private Meeting meeting(User user, String subject) {
@@ -69,10 +47,6 @@ public class DailyDynamicTest {
 		meeting.time = new BmobDate(new Date());
 		meeting.subject = subject;
 		return TestData.save(context, meeting);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,27 +14,19 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import builder.TestData;
-import builder.ui.project.ProjectData;
+import builder.ui.flow.FlowData;
 import builder.ui.project.ProjectDetailActivity;
 import builder.view.PictureLayout;
 
 import buider.bean.project.DailyConstruction;
 import buider.bean.project.Files;
-import buider.bean.project.Project;
 
-import cn.bmob.v3.BmobQuery;
-import cn.bmob.v3.listener.FindListener;
-
-import com.lorrabex.bean.User;
 import com.solsalio.kl.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,42 +35,13 @@ import org.robolectric.RuntimeEnvironment;
  * opened from the project's add menu and from the daily log.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DailyEntryTest {
-	private Context context;
-	private User alice, bob;
-	private Project project;
-
-	@Before
-	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		bob = TestData.signIn(context, "bob");
-		alice = TestData.signIn(context, "alice");
-		project = ProjectData.project(context, "滨江花园", "浙江", "杭州", alice, null, bob);
-	}
-
-	private ProjectDetailActivity openProject() {
-		Intent intent = new Intent(context, ProjectDetailActivity.class);
-		intent.putExtra("ProjectId", project.getObjectId());
-		intent.putExtra("ProjectName", project.name);
-		ProjectDetailActivity activity = Robolectric.buildActivity(ProjectDetailActivity.class, intent).setup().get();
-		TestData.idle();
-		return activity;
-	}
-
+public class DailyEntryTest extends DailyData.OnProject {
 	/** Taps the add button on the daily page, then the menu item, and starts the screen it asks for. */
 	private <T extends Activity> T addFromMenu(ProjectDetailActivity activity, int item, Class<T> screen) {
 		activity.findViewById(R.id.ibtn_add).performClick();
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		menu.getContentView().findViewById(item).performClick();
 		return start(activity, screen);
-	}
-
-	private <T extends Activity> T start(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		TestData.idle();
-		return activity;
 	}
 
 	/** Taps a quick phrase for the field behind the phrase icon. */
@@ -92,31 +53,13 @@ public class DailyEntryTest {
 		assertFalse(phrases.isShowing());
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	private List<DailyConstruction> constructions() {
-		final List<DailyConstruction> rows = new ArrayList<DailyConstruction>();
-		BmobQuery<DailyConstruction> query = new BmobQuery<DailyConstruction>();
-		query.addWhereEqualTo("project", project);
-		query.findObjects(context, new FindListener<DailyConstruction>() {
-			@Override
-			public void onSuccess(List<DailyConstruction> list) {
-				rows.addAll(list);
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				throw new AssertionError(msg);
-			}
-		});
-		TestData.idle();
-		return rows;
+		return FlowData.find(context, new FlowData.Rows<DailyConstruction>() {
+		}, "project", project, null);
 	}
 
 	@Test

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,80 +18,41 @@ import builder.TestData;
 import builder.bean.process.Process;
 import builder.ui.base.ImagePagerActivity;
 import builder.ui.daily.DailyData;
-import builder.ui.project.ProjectData;
+import builder.ui.order.Screens;
 import builder.ui.project.ProjectDetailActivity;
 import builder.view.PictureLayout;
 
 import buider.bean.project.Files;
-import buider.bean.project.Project;
 
-import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.datatype.BmobRelation;
-import cn.bmob.v3.listener.FindListener;
 
 import com.lorrabex.bean.User;
 import com.solsalio.kl.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The project's process (page 3 of ProjectDetailActivity, ProcessAddActivity): the entries, an
  * entry added with a picture, and one viewed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProcessTest {
-	private Context context;
-	private User alice, bob;
-	private Project project;
-
-	@Before
-	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		bob = TestData.signIn(context, "bob");
-		alice = TestData.signIn(context, "alice");
-		project = ProjectData.project(context, "滨江花园", "浙江", "杭州", alice, null, bob);
-	}
-
+public class ProcessTest extends DailyData.OnProject {
 	/** Opens the project on its process page. */
 	private ProjectDetailActivity openProcess() {
-		Intent intent = new Intent(context, ProjectDetailActivity.class);
-		intent.putExtra("ProjectId", project.getObjectId());
-		intent.putExtra("ProjectName", project.name);
-		ProjectDetailActivity activity = Robolectric.buildActivity(ProjectDetailActivity.class, intent).setup().get();
-		TestData.idle();
-		activity.findViewById(R.id.tv_process).performClick();
-		TestData.idle();
-		return activity;
+		return openProject(R.id.tv_process);
 	}
 
 	/** The process page's view (the daily page holds the same date ids). */
 	private static View page(ProjectDetailActivity activity) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof ProcessFragment) {
-				return f.getView();
-			}
-		}
-		throw new AssertionError("no process page");
+		return page(activity, ProcessFragment.class);
 	}
 
 	private static ListView list(ProjectDetailActivity activity) {
 		return (ListView) page(activity).findViewById(R.id.lv_process);
-	}
-
-	private <T extends Activity> T start(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		TestData.idle();
-		return activity;
 	}
 
 	private Process process(User user, String content, Files... files) {
@@ -113,31 +71,6 @@ public class ProcessTest {
 			}
 		}
 		return TestData.save(context, p);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private List<Process> processes() {
-		final List<Process> rows = new ArrayList<Process>();
-		new BmobQuery<Process>().findObjects(context, new FindListener<Process>() {
-			@Override
-			public void onSuccess(List<Process> list) {
-				rows.addAll(list);
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				throw new AssertionError(msg);
-			}
-		});
-		TestData.idle();
-		return rows;
 	}
 
 	@Test
@@ -201,7 +134,8 @@ public class ProcessTest {
 
 		assertFalse(DailyData.uploading());
 		assertEquals("恭喜! 项目历程保存成功", DailyData.alert().getTitleText());
-		List<Process> rows = processes();
+		List<Process> rows = Screens.all(new Screens.Rows<Process>() {
+		}, null);
 		assertEquals(1, rows.size());
 		Process saved = rows.get(0);
 		assertEquals("主体结构封顶", saved.content);

@@ -42,8 +42,14 @@ public class ProjectData {
 		profile.setEmail(email);
 		profile.department = dept;
 		profile.position = position;
+		profile(context, me, profile);
+		return TestData.signIn(context, name);
+	}
+
+	/** Writes the fields set in profile over user's row, as the profile screens save them. */
+	public static void profile(Context context, User user, User profile) {
 		final String[] error = new String[1];
-		profile.update(context, me.getObjectId(), new UpdateListener() {
+		profile.update(context, user.getObjectId(), new UpdateListener() {
 			@Override
 			public void onSuccess() {
 			}
@@ -55,9 +61,8 @@ public class ProjectData {
 		});
 		TestData.idle();
 		if (error[0] != null) {
-			throw new AssertionError("profile of " + name + " not saved: " + error[0]);
+			throw new AssertionError("profile of " + user.getUsername() + " not saved: " + error[0]);
 		}
-		return TestData.signIn(context, name);
 	}
 
 	/** A project with its manager, documenter (may be null) and engineers. */

@@ -4,158 +4,53 @@ import static builder.ui.daily.DailyData.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import builder.TestData;
 import builder.bean.report.ApproachReport;
 import builder.bean.report.CompletionReport;
 import builder.bean.report.ImportantReport;
 import builder.ui.daily.DailyData;
-import builder.ui.project.ProjectData;
+import builder.ui.order.Screens;
 import builder.ui.project.ProjectDetailActivity;
 import builder.view.PictureLayout;
 
 import buider.bean.project.Files;
-import buider.bean.project.Project;
 
-import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.datatype.BmobDate;
 import cn.bmob.v3.datatype.BmobRelation;
-import cn.bmob.v3.listener.FindListener;
 
 import com.lorrabex.GlobalVar;
-import com.lorrabex.bean.User;
 import com.solsalio.kl.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The project's reports (page 2 of ProjectDetailActivity, ImportantReportActivity): important
  * reports added and viewed, the approach and the completion report each submitted once.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReportTest {
-	private Context context;
-	private User alice, bob;
-	private Project project;
-
-	@Before
-	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		bob = TestData.signIn(context, "bob");
-		alice = TestData.signIn(context, "alice");
-		project = ProjectData.project(context, "滨江花园", "浙江", "杭州", alice, null, bob);
-	}
-
+public class ReportTest extends DailyData.OnProject {
 	/** Opens the project on its report page and returns the page's view. */
 	private ProjectDetailActivity openReports() {
-		Intent intent = new Intent(context, ProjectDetailActivity.class);
-		intent.putExtra("ProjectId", project.getObjectId());
-		intent.putExtra("ProjectName", project.name);
-		ProjectDetailActivity activity = Robolectric.buildActivity(ProjectDetailActivity.class, intent).setup().get();
-		TestData.idle();
-		activity.findViewById(R.id.tv_important_report).performClick();
-		TestData.idle();
-		return activity;
+		return openProject(R.id.tv_important_report);
 	}
 
 	/** The report page's view (the pager's tabs hold an id of the same name). */
 	private static View page(ProjectDetailActivity activity) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof ReportFragment) {
-				return f.getView();
-			}
-		}
-		throw new AssertionError("no report page");
-	}
-
-	private <T extends Activity> T start(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		TestData.idle();
-		return activity;
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return page(activity, ReportFragment.class);
 	}
 
 	private static void tap(View page, int id) {
 		page.findViewById(id).performClick();
 		TestData.idle();
-	}
-
-	private List<ImportantReport> reports() {
-		final List<ImportantReport> rows = new ArrayList<ImportantReport>();
-		new BmobQuery<ImportantReport>().findObjects(context, new FindListener<ImportantReport>() {
-			@Override
-			public void onSuccess(List<ImportantReport> list) {
-				rows.addAll(list);
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				throw new AssertionError(msg);
-			}
-		});
-		TestData.idle();
-		return rows;
-	}
-
-	private List<ApproachReport> approachReports() {
-		final List<ApproachReport> rows = new ArrayList<ApproachReport>();
-		new BmobQuery<ApproachReport>().findObjects(context, new FindListener<ApproachReport>() {
-			@Override
-			public void onSuccess(List<ApproachReport> list) {
-				rows.addAll(list);
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				throw new AssertionError(msg);
-			}
-		});
-		TestData.idle();
-		return rows;
-	}
-
-	private List<CompletionReport> completionReports() {
-		final List<CompletionReport> rows = new ArrayList<CompletionReport>();
-		new BmobQuery<CompletionReport>().findObjects(context, new FindListener<CompletionReport>() {
-			@Override
-			public void onSuccess(List<CompletionReport> list) {
-				rows.addAll(list);
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				throw new AssertionError(msg);
-			}
-		});
-		TestData.idle();
-		return rows;
 	}
 
 	@Test
@@ -176,7 +71,8 @@ public class ReportTest {
 
 		assertFalse(DailyData.uploading());
 		assertEquals("保存成功", DailyData.alert().getTitleText());
-		List<ImportantReport> rows = reports();
+		List<ImportantReport> rows = Screens.all(new Screens.Rows<ImportantReport>() {
+		}, null);
 		assertEquals(1, rows.size());
 		ImportantReport saved = rows.get(0);
 		assertEquals(day(-1) + " 00:00:00", saved.date.getDate());
@@ -236,7 +132,8 @@ public class ReportTest {
 
 		assertEquals("提交成功", DailyData.alert().getTitleText());
 		assertEquals(View.GONE, page.findViewById(R.id.ll_submit_approach).getVisibility());
-		List<ApproachReport> rows = approachReports();
+		List<ApproachReport> rows = Screens.all(new Screens.Rows<ApproachReport>() {
+		}, null);
 		assertEquals(1, rows.size());
 		assertEquals(day(-10) + " 00:00:00", rows.get(0).date.getDate());
 
@@ -263,7 +160,8 @@ public class ReportTest {
 		assertEquals("提交成功", DailyData.alert().getTitleText());
 		assertEquals(View.GONE, page.findViewById(R.id.ll_submit_completion).getVisibility());
 		assertFalse(page.findViewById(R.id.et_cashed_case).isFocusable());
-		List<CompletionReport> rows = completionReports();
+		List<CompletionReport> rows = Screens.all(new Screens.Rows<CompletionReport>() {
+		}, null);
 		assertEquals(1, rows.size());
 		assertEquals("合同约定内容已全部兑现", rows.get(0).cashedCase);
 

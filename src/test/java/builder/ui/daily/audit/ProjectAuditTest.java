@@ -6,84 +6,48 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import builder.TestData;
 import builder.bean.order.WorkOrder;
 import builder.bean.report.ImportantReport;
 import builder.ui.daily.DailyData;
+import builder.ui.flow.FlowData;
 import builder.ui.order.SafetyNoticeActivity;
-import builder.ui.project.ProjectData;
+import builder.ui.order.Screens;
 import builder.ui.report.ImportantReportActivity;
 
-import buider.bean.project.Project;
-
-import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.datatype.BmobDate;
-import cn.bmob.v3.listener.FindListener;
 
 import com.lorrabex.GlobalVar;
-import com.lorrabex.bean.User;
 import com.solsalio.kl.R;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The project audit screen (ProjectAuditActivity, opened by the project's manager): the days
  * waiting for audit, and the ticked work orders and important reports audited.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProjectAuditTest {
-	private Context context;
-	private User alice, bob;
-	private Project project;
-
-	@Before
-	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		bob = TestData.signIn(context, "bob");
-		alice = TestData.signIn(context, "alice");
-		project = ProjectData.project(context, "滨江花园", "浙江", "杭州", alice, null, bob);
-	}
-
+public class ProjectAuditTest extends DailyData.OnProject {
 	/** Opens the audit screen with the extras ProjectFragment's audit icon sends. */
 	private ProjectAuditActivity openAudit() {
-		Intent intent = new Intent(context, ProjectAuditActivity.class);
-		intent.putExtra("ProjectId", project.getObjectId());
-		intent.putExtra("ProjectName", project.name);
-		ProjectAuditActivity activity = Robolectric.buildActivity(ProjectAuditActivity.class, intent).setup().get();
-		TestData.idle();
-		return activity;
+		return open(ProjectAuditActivity.class);
 	}
 
 	/** The list of the audit page of class page. */
 	private static ListView list(ProjectAuditActivity activity, Class<? extends Fragment> page, int id) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (page.isInstance(f)) {
-				return (ListView) f.getView().findViewById(id);
-			}
-		}
-		throw new AssertionError("no page " + page.getSimpleName());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return (ListView) page(activity, page).findViewById(id);
 	}
 
 	/** A safety notice and its work order, written by bob through the cloud as its screen does. */
@@ -112,40 +76,20 @@ public class ProjectAuditTest {
 
 	/** status of each work order by content, read through the SDK. */
 	private Map<String, Integer> orderStatus() {
-		final Map<String, Integer> status = new HashMap<String, Integer>();
-		new BmobQuery<WorkOrder>().findObjects(context, new FindListener<WorkOrder>() {
-			@Override
-			public void onSuccess(List<WorkOrder> list) {
-				for (WorkOrder o : list) {
-					status.put(o.content, o.status);
-				}
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				throw new AssertionError(msg);
-			}
-		});
-		TestData.idle();
+		Map<String, Integer> status = new HashMap<String, Integer>();
+		for (WorkOrder o : Screens.all(new Screens.Rows<WorkOrder>() {
+		}, null)) {
+			status.put(o.content, o.status);
+		}
 		return status;
 	}
 
 	private Map<String, Integer> reportStatus() {
-		final Map<String, Integer> status = new HashMap<String, Integer>();
-		new BmobQuery<ImportantReport>().findObjects(context, new FindListener<ImportantReport>() {
-			@Override
-			public void onSuccess(List<ImportantReport> list) {
-				for (ImportantReport r : list) {
-					status.put(r.content, r.status);
-				}
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				throw new AssertionError(msg);
-			}
-		});
-		TestData.idle();
+		Map<String, Integer> status = new HashMap<String, Integer>();
+		for (ImportantReport r : Screens.all(new Screens.Rows<ImportantReport>() {
+		}, null)) {
+			status.put(r.content, r.status);
+		}
 		return status;
 	}
 
@@ -249,22 +193,8 @@ public class ProjectAuditTest {
 	}
 
 	/** The objectId of the work order of the order row recId. */
-	private String orderId(final String recId) {
-		final String[] id = new String[1];
-		BmobQuery<WorkOrder> query = new BmobQuery<WorkOrder>();
-		query.addWhereEqualTo("recId", recId);
-		query.findObjects(context, new FindListener<WorkOrder>() {
-			@Override
-			public void onSuccess(List<WorkOrder> list) {
-				id[0] = list.get(0).getObjectId();
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-				throw new AssertionError(msg);
-			}
-		});
-		TestData.idle();
-		return id[0];
+	private String orderId(String recId) {
+		return FlowData.find(context, new FlowData.Rows<WorkOrder>() {
+		}, "recId", recId, null).get(0).getObjectId();
 	}
 }
