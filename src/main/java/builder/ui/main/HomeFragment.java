@@ -10,13 +10,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import buider.bean.project.DocumentCategory;
 import builder.ui.flow.FlowTodoActivity;
 import builder.ui.task.TaskTodoActivity;
-import builder.utils.ImageLoadOptions;
-import builder.utils.TimeUtil;
 import builder.view.ScrollListView;
 
 import cn.bmob.im.bean.BmobChatUser;
@@ -26,14 +23,11 @@ import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.listener.FindListener;
 
 import com.chat.demo.ui.ChatActivity;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solsalio.kl.DocumentListActivity;
 import com.solsalio.kl.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * The home tab: the to-do tasks and flows, the document categories and the recent chats, which
@@ -166,16 +160,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = mInflater.inflate(R.layout.item_chat_message, parent, false);
-			}
 			BmobRecent recent = mRecents.get(position);
-			((TextView) convertView.findViewById(R.id.tv_name)).setText(recent.getUserName());
-			((TextView) convertView.findViewById(R.id.tv_time)).setText(TimeUtil.getChatTime(recent.getTime()));
-			((TextView) convertView.findViewById(R.id.tv_message)).setText(recent.getMessage());
-			ImageLoader.getInstance().displayImage(recent.getAvatar(),
-					(CircleImageView) convertView.findViewById(R.id.iv_avatar), ImageLoadOptions.getOptions());
-			return convertView;
+			return ChatActivity.bindRow(mInflater, convertView, parent, recent.getUserName(), recent.getTime(),
+					recent.getMessage(), recent.getAvatar());
 		}
 	}
 }

@@ -153,16 +153,25 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = mInflater.inflate(R.layout.item_chat_message, parent, false);
-			}
 			BmobMsg msg = mMessages.get(position);
-			((TextView) convertView.findViewById(R.id.tv_name)).setText(msg.getBelongUsername());
-			((TextView) convertView.findViewById(R.id.tv_time)).setText(TimeUtil.getChatTime(Long.parseLong(msg.getMsgTime())));
-			((TextView) convertView.findViewById(R.id.tv_message)).setText(msg.getContent());
-			ImageLoader.getInstance().displayImage(msg.getBelongAvatar(),
-					(CircleImageView) convertView.findViewById(R.id.iv_avatar), ImageLoadOptions.getOptions());
-			return convertView;
+			return bindRow(mInflater, convertView, parent, msg.getBelongUsername(), Long.parseLong(msg.getMsgTime()),
+					msg.getContent(), msg.getBelongAvatar());
 		}
+	}
+
+	/**
+	 * Binds a row of item_chat_message: a message here, a conversation in home's recent chats.
+	 */
+	public static View bindRow(LayoutInflater inflater, View convertView, ViewGroup parent, String name, long time,
+			String text, String avatar) {
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.item_chat_message, parent, false);
+		}
+		((TextView) convertView.findViewById(R.id.tv_name)).setText(name);
+		((TextView) convertView.findViewById(R.id.tv_time)).setText(TimeUtil.getChatTime(time));
+		((TextView) convertView.findViewById(R.id.tv_message)).setText(text);
+		ImageLoader.getInstance().displayImage(avatar, (CircleImageView) convertView.findViewById(R.id.iv_avatar),
+				ImageLoadOptions.getOptions());
+		return convertView;
 	}
 }
