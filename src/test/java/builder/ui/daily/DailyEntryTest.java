@@ -64,7 +64,7 @@ public class DailyEntryTest extends DailyData.OnProject {
 
 	@Test
 	public void ownerEditsTheDaysConstructionWithPhrasesAndPictures() throws Exception {
-		Files before = DailyData.picture(context, alice, "http://file.bmob.cn/M00/01/rebar.jpg");
+		Files before = DailyData.picture(context, alice, "http://localhost/M00/01/rebar.jpg");
 		DailyData.construction(context, alice, project, day(0), "三号楼基础", before);
 		ProjectDetailActivity project = openProject();
 		ConstructionActivity entry = addFromMenu(project, R.id.menu_construction, ConstructionActivity.class);
@@ -73,7 +73,7 @@ public class DailyEntryTest extends DailyData.OnProject {
 		assertEquals(day(0), text(entry, R.id.et_date));
 		assertEquals("三号楼基础", text(entry, R.id.et_construction_content));
 		PictureLayout pictures = (PictureLayout) entry.findViewById(R.id.layout_picture);
-		assertTrue(pictures.getPictures().contains("http://file.bmob.cn/M00/01/rebar.jpg"));
+		assertTrue(pictures.getPictures().contains("http://localhost/M00/01/rebar.jpg"));
 
 		EditText content = (EditText) entry.findViewById(R.id.et_construction_content);
 		content.setSelection(content.length());
@@ -94,7 +94,7 @@ public class DailyEntryTest extends DailyData.OnProject {
 		assertEquals("钢筋工24人", rows.get(0).labour);
 		List<String> urls = DailyData.attachment(context, rows.get(0));
 		assertEquals(2, urls.size());
-		assertTrue(urls.contains("http://file.bmob.cn/M00/01/rebar.jpg"));
+		assertTrue(urls.contains("http://localhost/M00/01/rebar.jpg"));
 
 		// The log behind refreshed on the broadcast.
 		ListView log = (ListView) project.findViewById(R.id.lv_construction);
@@ -133,7 +133,7 @@ public class DailyEntryTest extends DailyData.OnProject {
 
 	@Test
 	public void othersSeeAnEntryReadOnly() {
-		Files picture = DailyData.picture(context, alice, "http://file.bmob.cn/M00/01/pit.jpg");
+		Files picture = DailyData.picture(context, alice, "http://localhost/M00/01/pit.jpg");
 		DailyData.construction(context, alice, project, day(0), "基坑支护", picture);
 		TestData.signIn(context, "bob");
 		ProjectDetailActivity project = openProject();
@@ -147,7 +147,7 @@ public class DailyEntryTest extends DailyData.OnProject {
 		assertFalse(entry.findViewById(R.id.et_duty).isFocusable());
 		PictureLayout pictures = (PictureLayout) entry.findViewById(R.id.layout_picture);
 		assertEquals(1, pictures.getPictures().size());
-		assertEquals("http://file.bmob.cn/M00/01/pit.jpg", pictures.getPictures().get(0));
+		assertEquals("http://localhost/M00/01/pit.jpg", pictures.getPictures().get(0));
 		// The date can't be changed: a tap opens no picker.
 		entry.findViewById(R.id.et_date).performClick();
 		TestData.idle();

@@ -78,8 +78,8 @@ public class ProcessTest extends DailyData.OnProject {
 		for (int i = 1; i <= 6; i++) {
 			process(bob, "历程" + i);
 		}
-		Files photo = DailyData.picture(context, bob, "http://file.bmob.cn/M00/02/roof.jpg");
-		Files drawing = DailyData.picture(context, bob, "http://file.bmob.cn/M00/02/plan.pdf");
+		Files photo = DailyData.picture(context, bob, "http://localhost/M00/02/roof.jpg");
+		Files drawing = DailyData.picture(context, bob, "http://localhost/M00/02/plan.pdf");
 		process(bob, "历程7", photo, drawing);
 		ProjectDetailActivity activity = openProcess();
 		ListView list = list(activity);
@@ -94,7 +94,7 @@ public class ProcessTest extends DailyData.OnProject {
 		DailyData.item(thumbnails, 0).findViewById(R.id.album_image).performClick();
 		Intent pager = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
-		assertArrayEquals(new String[] { "http://file.bmob.cn/M00/02/roof.jpg" }, pager.getStringArrayExtra("image_urls"));
+		assertArrayEquals(new String[] { "http://localhost/M00/02/roof.jpg" }, pager.getStringArrayExtra("image_urls"));
 
 		DailyData.loadMore(list);
 		assertEquals(7, DailyData.adapter(list).getCount());
@@ -153,7 +153,7 @@ public class ProcessTest extends DailyData.OnProject {
 
 	@Test
 	public void anEntryOpensReadOnly() {
-		Files photo = DailyData.picture(context, bob, "http://file.bmob.cn/M00/02/roof.jpg");
+		Files photo = DailyData.picture(context, bob, "http://localhost/M00/02/roof.jpg");
 		process(bob, "屋面防水施工", photo);
 		ProjectDetailActivity project = openProcess();
 		DailyData.row(list(project), 0).performClick();
@@ -168,6 +168,6 @@ public class ProcessTest extends DailyData.OnProject {
 		PictureLayout pictures = (PictureLayout) view.findViewById(R.id.layout_picture);
 		assertEquals(View.VISIBLE, pictures.getVisibility());
 		assertEquals(1, pictures.getPictures().size());
-		assertEquals("http://file.bmob.cn/M00/02/roof.jpg", pictures.getPictures().get(0));
+		assertEquals("http://localhost/M00/02/roof.jpg", pictures.getPictures().get(0));
 	}
 }

@@ -89,7 +89,7 @@ public class ReportTest extends DailyData.OnProject {
 
 	@Test
 	public void anImportantReportOpensReadOnly() throws Exception {
-		Files photo = DailyData.picture(context, bob, "http://file.bmob.cn/M00/03/crane.jpg");
+		Files photo = DailyData.picture(context, bob, "http://localhost/M00/03/crane.jpg");
 		ImportantReport report = new ImportantReport();
 		report.date = new BmobDate(GlobalVar.YMD_FORMAT.parse(day(-2)));
 		report.matter = "塔吊基础沉降";
@@ -112,7 +112,7 @@ public class ReportTest extends DailyData.OnProject {
 		assertFalse(view.findViewById(R.id.et_report_matter).isFocusable());
 		PictureLayout pictures = (PictureLayout) view.findViewById(R.id.layout_picture);
 		assertEquals(1, pictures.getPictures().size());
-		assertEquals("http://file.bmob.cn/M00/03/crane.jpg", pictures.getPictures().get(0));
+		assertEquals("http://localhost/M00/03/crane.jpg", pictures.getPictures().get(0));
 	}
 
 	@Test
