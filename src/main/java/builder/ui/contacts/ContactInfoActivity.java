@@ -71,13 +71,13 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 	private void init() {
 		setTitleWithoutDoneButton("个人信息");
 		
-		// The "User" extra and its department must be non-null, or the lines below throw.
 		mUser = (User) getIntent().getSerializableExtra("User");
 
 		tv_name.setText(mUser.getUsername());
 		et_tel.setText(mUser.getMobilePhoneNumber());
 		et_email.setText(mUser.getEmail());
-		et_department.setText(mUser.department.name);
+		if(mUser.department!=null)
+			et_department.setText(mUser.department.name);
 		et_position.setText(mUser.position);
 		
 		// No chat button when viewing one's own profile

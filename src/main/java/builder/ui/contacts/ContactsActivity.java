@@ -399,6 +399,8 @@ public class ContactsActivity extends BaseActivity{
 			viewHolder.tv_position.setText(user.position);
 			if(user.department!=null)
 				viewHolder.tv_department.setText(user.department.name);			
+			else
+				viewHolder.tv_department.setText("");
 			
 				ImageLoader.getInstance().displayImage(user.getAvatar(), viewHolder.iv_avatar, ImageLoadOptions.getOptions());
 			

@@ -132,6 +132,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 				btn_handle.setVisibility(View.GONE);
 				ll_task_done_status.setVisibility(View.VISIBLE);
 				ll_bottom_bar.setVisibility(View.GONE);
+				setResult(RESULT_OK);
 
 				break;
 

@@ -169,6 +169,16 @@ public class ContactsTest {
 		BmobChatUser to = (BmobChatUser) chat.getSerializableExtra("user");
 		assertEquals(li.getObjectId(), to.getObjectId());
 		assertEquals("李娜", to.getUsername());
+
+		// A user without a department: a reused row and the card show none.
+		ListView list = (ListView) contacts.findViewById(R.id.list_friends);
+		View reused = list.getAdapter().getView(10, row(contacts, 4), list);
+		assertEquals("", text(reused, R.id.tv_department));
+		reused.performClick();
+		ContactInfoActivity none = Robolectric.buildActivity(ContactInfoActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals("1号机", text(none.getWindow().getDecorView(), R.id.tv_name));
+		assertEquals("", text(none.getWindow().getDecorView(), R.id.et_department));
 	}
 
 	@Test

@@ -9,10 +9,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -114,15 +117,27 @@ public class MainActivityTest {
 	@Test
 	public void headerOpensProfileAndContacts() {
 		MainActivity main = startMain();
-		main.findViewById(R.id.iv_avatar).performClick();
+		// Touches at the views' centres, through the window: on the home tab the add button is gone.
+		tap(main, main.findViewById(R.id.iv_avatar));
 		Intent profile = nextStarted();
 		assertEquals(SetMyInfoActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(me.getObjectId(), profile.getStringExtra("UserId"));
 
-		main.findViewById(R.id.ibtn_contact).performClick();
+		tap(main, main.findViewById(R.id.ibtn_contact));
 		Intent contacts = nextStarted();
 		assertEquals(ContactsActivity.class.getName(), contacts.getComponent().getClassName());
 		assertEquals(0, contacts.getIntExtra("Type", -1));
+	}
+
+	private static void tap(Activity activity, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import builder.bean.task.Task;
 import builder.view.PictureLayout;
@@ -65,7 +66,14 @@ public class TaskSubmitTest {
 		User worker = signIn(app, "李施工");
 		Task task = TaskData.task(app, "提交沉降观测报告", boss, worker, 0);
 
-		TaskDetailActivity detail = openDetail(app, task);
+		// From home's to-do list.
+		TaskTodoActivity todo = Robolectric.buildActivity(TaskTodoActivity.class).setup().get();
+		idle();
+		ListView todoList = (ListView) todo.findViewById(R.id.lv_task);
+		TaskData.rows(todoList).get(0).performClick();
+		ShadowActivity.IntentForResult opened = shadowOf(todo).getNextStartedActivityForResult();
+		TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, opened.intent).setup().get();
+		idle();
 		detail.findViewById(R.id.btn_handle).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals(TaskSubmitActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -103,6 +111,12 @@ public class TaskSubmitTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.btn_handle).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.bottom_bar).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_task_done_status).getVisibility());
+
+		// Back on the to-do list, the task is gone.
+		detail.finish();
+		shadowOf(todo).receiveResult(opened.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		idle();
+		assertEquals(Arrays.asList(), TaskData.rowTexts(todoList, R.id.tv_demands));
 		TaskSubmitActivity view = viewSubmission(detail);
 		assertEquals("任务提交备注", text(view, R.id.tv_title));
 		assertEquals("沉降均在允许范围内", text(view, R.id.et_record));
