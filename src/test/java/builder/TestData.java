@@ -3,6 +3,8 @@ package builder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import cn.bmob.v3.BmobObject;
@@ -10,6 +12,8 @@ import cn.bmob.v3.BmobUser;
 import cn.bmob.v3.listener.SaveListener;
 
 import com.lorrabex.bean.User;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Shared test helpers: run the Bmob stand-in's pending answers, sign a user in, save a row.
@@ -20,6 +24,13 @@ public class TestData {
 	/** Runs everything queued on the main looper, e.g. the stand-in's answers. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Connects or cuts the device's network; the Bmob stand-in's calls fail while it is cut. */
+	public static void network(Context context, boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/**

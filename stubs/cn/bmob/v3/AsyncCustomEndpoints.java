@@ -18,6 +18,7 @@ public class AsyncCustomEndpoints {
 			public void run() {
 				Object result;
 				try {
+					Bmob.checkNetwork(context);
 					result = BmobServer.call(name, params == null ? new JSONObject() : params);
 				} catch (Exception e) {
 					listener.onFailure(BmobObject.ERROR_OTHER, String.valueOf(e.getMessage()));

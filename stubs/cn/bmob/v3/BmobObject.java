@@ -53,6 +53,7 @@ public class BmobObject implements Serializable {
 			@Override
 			public void run() {
 				try {
+					Bmob.checkNetwork(context);
 					fill(BmobServer.insert(getTableName(), BmobJson.toRow(BmobObject.this)));
 				} catch (RuntimeException e) {
 					listener.onFailure(ERROR_OTHER, String.valueOf(e.getMessage()));
@@ -73,6 +74,7 @@ public class BmobObject implements Serializable {
 					return;
 				}
 				try {
+					Bmob.checkNetwork(context);
 					BmobObject.this.updatedAt = BmobServer.update(getTableName(), objectId,
 							BmobJson.toRow(BmobObject.this)).optString("updatedAt");
 				} catch (RuntimeException e) {
@@ -91,6 +93,7 @@ public class BmobObject implements Serializable {
 			@Override
 			public void run() {
 				try {
+					Bmob.checkNetwork(context);
 					for (BmobObject o : list) {
 						o.fill(BmobServer.insert(o.getTableName(), BmobJson.toRow(o)));
 					}

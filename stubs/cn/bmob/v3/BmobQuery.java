@@ -117,6 +117,7 @@ public class BmobQuery<T> {
 			public void run() {
 				List<T> result = new ArrayList<T>();
 				try {
+					Bmob.checkNetwork(context);
 					for (JSONObject row : find(BmobServer.tableOf(cls))) {
 						result.add(BmobJson.toBean(row, cls));
 					}
@@ -136,6 +137,7 @@ public class BmobQuery<T> {
 			public void run() {
 				T bean;
 				try {
+					Bmob.checkNetwork(context);
 					JSONObject row = BmobServer.get(BmobServer.tableOf(cls), objectId);
 					if (row == null) {
 						listener.onFailure(BmobObject.ERROR_NOT_FOUND, "object not found for " + objectId);
