@@ -25,6 +25,7 @@ class DownloadDispatcher extends Thread {
 	private final int mId;
 	private final DownloadRequest mRequest;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private volatile boolean mQuit;
 
 	DownloadDispatcher(int id, DownloadRequest request) {
 		mId = id;
@@ -39,7 +40,7 @@ class DownloadDispatcher extends Thread {
 		for (int attempt = 0;; attempt++) {
 			try {
 				download(file);
-				mHandler.post(new Runnable() {
+				deliver(new Runnable() {
 					@Override
 					public void run() {
 						mRequest.listener.onDownloadComplete(mId);
@@ -48,11 +49,14 @@ class DownloadDispatcher extends Thread {
 				return;
 			} catch (IOException e) {
 				file.delete();
+				if (mQuit) {
+					return;
+				}
 				if (attempt >= mRequest.retryPolicy.maxRetries) {
 					final int code = e instanceof HttpStatusException
 							? ((HttpStatusException) e).status : -1;
 					final String message = String.valueOf(e.getMessage());
-					mHandler.post(new Runnable() {
+					deliver(new Runnable() {
 						@Override
 						public void run() {
 							mRequest.listener.onDownloadFailed(mId, code, message);
@@ -86,7 +90,7 @@ class DownloadDispatcher extends Thread {
 				long downloaded = 0;
 				int lastProgress = -1;
 				int count;
-				while ((count = in.read(buffer)) != -1) {
+				while (!mQuit && (count = in.read(buffer)) != -1) {
 					out.write(buffer, 0, count);
 					downloaded += count;
 					final int progress = total > 0 ? (int) (downloaded * 100 / total) : 0;
@@ -94,7 +98,7 @@ class DownloadDispatcher extends Thread {
 					if (progress != lastProgress || total <= 0) {
 						lastProgress = progress;
 						final long done = downloaded;
-						mHandler.post(new Runnable() {
+						deliver(new Runnable() {
 							@Override
 							public void run() {
 								mRequest.listener.onProgress(mId, total, done, progress);
@@ -106,9 +110,30 @@ class DownloadDispatcher extends Thread {
 				out.close();
 				in.close();
 			}
+			if (mQuit) {
+				throw new IOException("released");
+			}
 		} finally {
 			connection.disconnect();
 		}
+	}
+
+	/** Ends this download (see ThinDownloadManager.release). */
+	void quit() {
+		mQuit = true;
+		interrupt();
+	}
+
+	/** Posts a listener call to the main thread; it is dropped once the download has quit. */
+	private void deliver(final Runnable call) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (!mQuit) {
+					call.run();
+				}
+			}
+		});
 	}
 
 	/**

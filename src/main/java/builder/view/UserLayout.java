@@ -88,6 +88,10 @@ public class UserLayout extends LinearLayout {
 
 	public void clear() {
 		mUsers.clear();
+		User user = new User();
+		user.setObjectId(null);
+		mUsers.add(user);
+		adapter.notifyDataSetChanged();
 	}
 
 	public void setProjectId(String projectId) {

@@ -38,13 +38,13 @@ public class BuildConstants {
 	public static final int TRAINING_TYPE_SITE = 1;
 	public static final int TRAINING_TYPE_COMPANY = 2;
 	public static final int TRAINING_TYPE_DEPARTMENT = 3;
-	public static final int TRAINING_TYPE_OTHER = 3;
+	public static final int TRAINING_TYPE_OTHER = 4;
 
 	public static final int MEETING_TYPE_FIRST = 1;
 	public static final int MEETING_TYPE_SUPERVISION = 2;
 	public static final int MEETING_TYPE_SPECIAL_TOPIC = 3;
 	public static final int MEETING_TYPE_INTERNAL = 4;
-	public static final int MEETING_TYPE_OTHER = 4;
+	public static final int MEETING_TYPE_OTHER = 5;
 	
 	/**
 	 * Request codes only need to be unique among results handled by the same activity or fragment.

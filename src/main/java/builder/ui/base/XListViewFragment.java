@@ -34,6 +34,8 @@ public abstract class XListViewFragment extends Fragment implements XListView.IX
 	 * Pages are 1-based. A refresh resets to 1, and a load-more advances before the query is sent.
 	 */
 	protected int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	protected XListView listview;
 
 	private String mFunc;
@@ -69,6 +71,8 @@ public abstract class XListViewFragment extends Fragment implements XListView.IX
 	protected void loadFailed(boolean isAppend) {
 		if (isAppend)
 			mCurPageIndex--;
+		else
+			mCurPageIndex = mLastPageIndex;
 
 		stopLoad();
 	}
@@ -94,8 +98,10 @@ public abstract class XListViewFragment extends Fragment implements XListView.IX
 		// fails.
 		if (isAppend)
 			mCurPageIndex++;
-		else
+		else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
+		}
 
 		AsyncCustomEndpoints ace = new AsyncCustomEndpoints();
 

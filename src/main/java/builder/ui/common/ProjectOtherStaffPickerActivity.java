@@ -191,6 +191,8 @@ public class ProjectOtherStaffPickerActivity extends BaseActivity {
 			holder.tv_position.setText(pe.unitname);
 			if(pe.projectUnit != null){
 				holder.tv_unit.setText(pe.projectUnit.name);
+			} else {
+				holder.tv_unit.setText("");
 			}
 
 			holder.cb_select.setVisibility(View.VISIBLE);

@@ -373,7 +373,7 @@ public class ConstructionActivity extends PictureActivity implements OnClickList
 	}
 
 	private void editDailyContruction() {
-		// Only the content is required. Duty and labour may be empty.
+		// Only the content and the date are required. Duty and labour may be empty.
 		if (TextUtils.isEmpty(et_construction_content.getText().toString())) {
 			new SweetAlertDialog(ConstructionActivity.this, SweetAlertDialog.WARNING_TYPE)
 					.setTitleText("请至少填写施工内容、部位")
@@ -385,6 +385,8 @@ public class ConstructionActivity extends PictureActivity implements OnClickList
 							sweetAlertDialog.dismiss();
 						}
 					}).show();
+		} else if (null == mDate) {
+			showErrorMessage("请选择日期");
 		} else {
 			// Cached before sending, so the text is kept whether or not the save succeeds.
 			storeConstruction();

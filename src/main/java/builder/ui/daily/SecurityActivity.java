@@ -406,7 +406,7 @@ public class SecurityActivity extends PictureActivity implements
     }
 
     private void editDailySecurity() {
-        // Only the security field is required. The other four may be saved empty.
+        // Only the security field and the date are required. The other four may be saved empty.
         if (TextUtils.isEmpty(et_security.getText().toString())) {
             new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("请至少填写督促、安全情况")
@@ -419,6 +419,10 @@ public class SecurityActivity extends PictureActivity implements
                                     sweetAlertDialog.dismiss();
                                 }
                             }).show();
+            return;
+        }
+        if (null == mDate) {
+            showErrorMessage("请选择日期");
             return;
         }
         // The draft is cached before any upload or network call, so the text survives a failed

@@ -39,6 +39,8 @@ public class FlowApplyCompleteActivity extends BaseActivity implements XListView
 	 * 10, page 3 skips 20 records.
 	 */
 	private int mCurPageIndex=1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,6 +145,8 @@ public class FlowApplyCompleteActivity extends BaseActivity implements XListView
 	private void handleLoadFail(boolean loadMore){
 		if (loadMore){
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();	
 	}
@@ -163,6 +167,7 @@ public class FlowApplyCompleteActivity extends BaseActivity implements XListView
 		if (loadMore){
 			mCurPageIndex++;
 		} else{
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		

@@ -45,6 +45,8 @@ public class FlowApplyFragment extends Fragment implements XListView.IXListViewL
 	private DynamicBox box;
 
 	private int mCurPageIndex=1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	/**
 	 * Only loads before the first success use DynamicBox's full-screen loading and error layouts.
 	 * Later loads rely on the list's pull indicators.
@@ -135,6 +137,8 @@ public class FlowApplyFragment extends Fragment implements XListView.IXListViewL
 	private void handleLoadFail(boolean loadMore){
 		if (loadMore){
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();	
 	}
@@ -154,6 +158,7 @@ public class FlowApplyFragment extends Fragment implements XListView.IXListViewL
 			// fails.
 			mCurPageIndex++;
 		} else{
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		

@@ -52,6 +52,8 @@ public class FlowCopyFragment extends Fragment implements XListView.IXListViewLi
 	 * 当前页号
 	 */
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	/**
 	 * dynamic box
 	 */
@@ -205,6 +207,8 @@ public class FlowCopyFragment extends Fragment implements XListView.IXListViewLi
 			// This undoes the increment made by queryFlowList, so the next load-more asks for the
 			// same page again.
 			mCurPageIndex -= 1;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		
 		stopLoad();
@@ -223,6 +227,7 @@ public class FlowCopyFragment extends Fragment implements XListView.IXListViewLi
 		if(loadMore){
 			mCurPageIndex += 1;
 		}else{
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		

@@ -35,6 +35,8 @@ public class FlowReviewCompleteActivity extends BaseActivity implements
 	private ArrayList<NodeRunRec> mFlowList = new ArrayList<NodeRunRec>();
 	private NodeRunRecAdapter mAdapter;
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private XListView lv_flow;
 
 	@Override
@@ -66,6 +68,8 @@ public class FlowReviewCompleteActivity extends BaseActivity implements
 	private void handleLoadFail(boolean loadMore) {
 		if (loadMore) {
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}
@@ -89,6 +93,7 @@ public class FlowReviewCompleteActivity extends BaseActivity implements
 		if (loadMore) {
 			mCurPageIndex++;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		BmobQuery<NodeRunRec> query = new BmobQuery<NodeRunRec>();

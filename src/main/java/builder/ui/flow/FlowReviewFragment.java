@@ -47,6 +47,8 @@ public class FlowReviewFragment extends Fragment implements
 	private RelativeLayout rl_complete;
 	private FlowUpdateReceiver mReceiver;
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private boolean mIsFirstLaunch = true;
 	private DynamicBox box;
 
@@ -147,6 +149,8 @@ public class FlowReviewFragment extends Fragment implements
 	private void loadFailed(boolean loadMore) {
 		if (loadMore) {
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}
@@ -168,6 +172,7 @@ public class FlowReviewFragment extends Fragment implements
 		if (loadMore) {
 			mCurPageIndex++;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		BmobQuery<NodeRunRec> query = new BmobQuery<NodeRunRec>();

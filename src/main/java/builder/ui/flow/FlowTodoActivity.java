@@ -45,6 +45,8 @@ public class FlowTodoActivity extends BaseActivity implements XListView.IXListVi
      * size of 10, page 3 skips 20 rows.
      */
     private int mCurPageIndex = 1;
+    /** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+    private int mLastPageIndex = 1;
     private ArrayList<NodeRunRec> mNodeRecList = new ArrayList<NodeRunRec>();
     private DynamicBox box;
     /**
@@ -92,6 +94,8 @@ public class FlowTodoActivity extends BaseActivity implements XListView.IXListVi
         // page again.
         if (loadMore) {
             --mCurPageIndex;
+        } else {
+            mCurPageIndex = mLastPageIndex;
         }
         stopLoad();
     }
@@ -130,6 +134,7 @@ public class FlowTodoActivity extends BaseActivity implements XListView.IXListVi
             // request fails.
             ++mCurPageIndex;
         } else {
+            mLastPageIndex = mCurPageIndex;
             mCurPageIndex = 1;
         }
 

@@ -48,6 +48,8 @@ public class ProjectFragment extends Fragment implements XListView.IXListViewLis
 	 * Page numbers are 1-based; the query skips (page - 1) * NORMAL_PAGE_SIZE rows.
 	 */
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ArrayList<Project> mProjectList = new ArrayList<Project>();
 	/**
 	 * Stays true until the first successful load. While true, the DynamicBox covers the list with
@@ -203,6 +205,7 @@ public class ProjectFragment extends Fragment implements XListView.IXListViewLis
 			// Load-more advances one page; refresh starts again at page 1.
 			mCurPageIndex += 1;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		BmobQuery<Project> query1 = new BmobQuery<Project>();
@@ -269,6 +272,8 @@ public class ProjectFragment extends Fragment implements XListView.IXListViewLis
 		if (inPull) {
 			// Undoes the increment, so the next load-more requests the same page again.
 			mCurPageIndex -= 1;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}

@@ -54,6 +54,8 @@ public class WorkOrderFragment extends Fragment implements OnClickListener,
     private DynamicBox box;
 
     private int mCurPageIndex = 1;
+    /** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+    private int mLastPageIndex = 1;
     private WorkOrderAdapter mAdapter;
     private ArrayList<WorkOrder> mOrders = new ArrayList<>();
     private OrderUpdateReceiver mReceiver;
@@ -162,10 +164,11 @@ public class WorkOrderFragment extends Fragment implements OnClickListener,
         if (loadMore) {
             // queryWorkOrderList has already moved to the next page before sending the request.
             // Rolling the index back here makes the next load-more retry the same page instead of
-            // skipping it. A failed refresh leaves the index at 1.
+            // skipping it. A failed refresh goes back to the page reached before it.
             mCurPageIndex--;
             stopLoad();
         } else {
+            mCurPageIndex = mLastPageIndex;
             stopLoad();
         }
     }
@@ -253,6 +256,7 @@ public class WorkOrderFragment extends Fragment implements OnClickListener,
             // increment. With a page size of 10, page 3 skips 20 records.
             mCurPageIndex++;
         } else {
+            mLastPageIndex = mCurPageIndex;
             mCurPageIndex = 1;
         }
         BmobQuery<WorkOrder> query = new BmobQuery<WorkOrder>();

@@ -58,6 +58,8 @@ public class ProcessFragment extends Fragment implements XListView.IXListViewLis
 	 * One-based page number; the skip is computed as (page - 1) times the page size.
 	 */
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ArrayList<Process> mProcessList = new ArrayList<Process>();
 	private ProcessAdapter mAdapter;
 
@@ -185,6 +187,8 @@ public class ProcessFragment extends Fragment implements XListView.IXListViewLis
 			// Undoes the increment made before the failed load-more, so the next attempt asks for
 			// the same page.
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}
@@ -212,6 +216,7 @@ public class ProcessFragment extends Fragment implements XListView.IXListViewLis
 		if (loadMore) {
 			mCurPageIndex++;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 

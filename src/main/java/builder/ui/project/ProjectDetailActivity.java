@@ -450,6 +450,7 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onFailure(int arg0, String arg1) {
+                ShowToast(getResources().getString(R.string.query_data_fail));
             }
 
             @Override

@@ -71,6 +71,8 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 	private int mSelectDateType;
 	private String mProjectId;
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ReportAdapter mAdapter;
 	private ArrayList<ImportantReport> mReports = new ArrayList<>();
 	private ReportUpdateReceiver mReceiver;
@@ -295,6 +297,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 		if (loadMore) {
 			mCurPageIndex++;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		BmobQuery<ImportantReport> query = new BmobQuery<ImportantReport>();
@@ -436,6 +439,8 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 			// A failed load-more rolls the page back, so the next pull asks for the same page
 			// again instead of skipping it.
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}
@@ -580,7 +585,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 			
 			@Override
 			public void onFailure(int code, String error) {
-				
+				alertErrorInfo();
 			}
 		});
 	}

@@ -44,6 +44,8 @@ public class TaskAssignDoneActivity extends BaseActivity implements XListView.IX
 	 * load-more request.
 	 */
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ArrayList<Task> mTasks = new ArrayList<Task>();
 	private TaskAdapter mAdapter;
 	
@@ -99,6 +101,8 @@ public class TaskAssignDoneActivity extends BaseActivity implements XListView.IX
 			// Undoes the increment made in queryTaskList, so the next load-more asks for the same
 			// page again.
 			mCurPageIndex -= 1;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 
 		stopLoad();
@@ -121,6 +125,7 @@ public class TaskAssignDoneActivity extends BaseActivity implements XListView.IX
 		if (loadMore) {
 			mCurPageIndex += 1;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		

@@ -46,6 +46,8 @@ public class TaskAssignFragment extends Fragment implements XListView.IXListView
 	private RelativeLayout rl_complete;
 	private XListView lv_task;
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ArrayList<Task> mTasks = new ArrayList<Task>();
 	private TaskUpdateReceiver mReceiver;
 	private boolean mIsFirstLaunch = true;
@@ -148,6 +150,8 @@ public class TaskAssignFragment extends Fragment implements XListView.IXListView
 	private void handleLoadFail(boolean loadMore) {
 		if (loadMore) {
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}
@@ -162,6 +166,7 @@ public class TaskAssignFragment extends Fragment implements XListView.IXListView
 		if (loadMore) {
 			mCurPageIndex++;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		BmobQuery<Task> query = new BmobQuery<Task>();

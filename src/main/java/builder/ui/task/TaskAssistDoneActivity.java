@@ -42,6 +42,8 @@ public class TaskAssistDoneActivity extends BaseActivity implements
 	private TaskItemAdapter mAdapter;
 	private XListView lv_task;
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ArrayList<Task> mTasks = new ArrayList<Task>();
 	private boolean mIsFirstLaunch = true;
 	private DynamicBox box;
@@ -92,6 +94,8 @@ public class TaskAssistDoneActivity extends BaseActivity implements
 	private void handleLoadFail(boolean loadMore) {
 		if (loadMore) {
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}
@@ -115,6 +119,7 @@ public class TaskAssistDoneActivity extends BaseActivity implements
 		if (loadMore) {
 			mCurPageIndex++;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		BmobQuery<Task> query = new BmobQuery<Task>();

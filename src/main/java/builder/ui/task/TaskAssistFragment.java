@@ -51,6 +51,8 @@ public class TaskAssistFragment extends Fragment implements XListView.IXListView
 	private TaskUpdateReceiver mReceiver;
 
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ArrayList<Task> mTasks = new ArrayList<Task>();
 
 	/**
@@ -167,6 +169,8 @@ public class TaskAssistFragment extends Fragment implements XListView.IXListView
 		// again.
 		if (isLoadMore) {
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 
 		stopLoad();
@@ -187,6 +191,7 @@ public class TaskAssistFragment extends Fragment implements XListView.IXListView
 		if (isLoadMore) {
 			mCurPageIndex++;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 

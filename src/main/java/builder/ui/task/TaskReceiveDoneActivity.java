@@ -32,6 +32,8 @@ public class TaskReceiveDoneActivity extends BaseActivity implements XListView.I
 	private DynamicBox box;
 	
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ArrayList<Task> mTasks = new ArrayList<Task>();
 	private TaskItemAdapter mAdapter;
 	private boolean mIsFirstLaunch = true;
@@ -84,6 +86,8 @@ public class TaskReceiveDoneActivity extends BaseActivity implements XListView.I
 	private void handleLoadFail(boolean loadMore) {
 		if (loadMore) {
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}
@@ -103,6 +107,7 @@ public class TaskReceiveDoneActivity extends BaseActivity implements XListView.I
 		if (loadMore) {
 			mCurPageIndex += 1;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 

@@ -38,6 +38,8 @@ public class TaskReceiveFragment extends Fragment implements XListView.IXListVie
 	
 	private TaskUpdateReceiver mReceiver;
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ArrayList<Task> mTasks = new ArrayList<Task>();
 	private TaskItemAdapter mAdapter;
 	private boolean mIsFirstLaunch = true;
@@ -127,6 +129,8 @@ public class TaskReceiveFragment extends Fragment implements XListView.IXListVie
 	private void handleLoadFail(boolean loadMore) {
 		if (loadMore) {
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}
@@ -138,6 +142,7 @@ public class TaskReceiveFragment extends Fragment implements XListView.IXListVie
 		if (loadMore) {
 			mCurPageIndex += 1;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 

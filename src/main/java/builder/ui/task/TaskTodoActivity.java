@@ -37,6 +37,8 @@ public class TaskTodoActivity extends BaseActivity implements XListView.IXListVi
 	private XListView lv_task;
 	private TaskAdapter mAdapter;
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ArrayList<Task> mTasks = new ArrayList<Task>();
 	private boolean mIsFirstLaunch = true;// 第一次运行
 	private DynamicBox box;
@@ -76,6 +78,8 @@ public class TaskTodoActivity extends BaseActivity implements XListView.IXListVi
 	private void loadFailed(boolean loadMore) {
 		if (loadMore) {
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}
@@ -116,6 +120,7 @@ public class TaskTodoActivity extends BaseActivity implements XListView.IXListVi
 		if (loadMore) {
 			mCurPageIndex++;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		BmobQuery<Task> query = new BmobQuery<Task>();

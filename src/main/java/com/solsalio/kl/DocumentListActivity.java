@@ -50,6 +50,7 @@ public class DocumentListActivity extends BaseActivity {
      * complete and failed callbacks.
      */
     private boolean mIsDownloading = false;//标记是否有文件正在下载。
+    private ThinDownloadManager mDownloadManager = new ThinDownloadManager();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,10 @@ public class DocumentListActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // On every resume the download folder is emptied on a background thread, so files opened
-        // earlier are removed when the user returns here.
+        // earlier are removed when the user returns here. A download still running keeps it.
+        if (mIsDownloading) {
+            return;
+        }
         new Thread() {
             @Override
             public void run() {
@@ -73,6 +77,12 @@ public class DocumentListActivity extends BaseActivity {
                 }
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDownloadManager.release();
+        super.onDestroy();
     }
 
     private void initView() {
@@ -171,8 +181,7 @@ public class DocumentListActivity extends BaseActivity {
                             public void onProgress(int id, long totalBytes, long downlaodedBytes, int progress) {
                             }
                         });
-                ThinDownloadManager downloadManager = new ThinDownloadManager();
-                downloadManager.add(downloadRequest);
+                mDownloadManager.add(downloadRequest);
             }
         }
 

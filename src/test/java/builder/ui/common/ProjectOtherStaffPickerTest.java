@@ -107,10 +107,13 @@ public class ProjectOtherStaffPickerTest {
 
 	@Test
 	public void theProjectsExternalStaffArePickedAndReturned() {
+		ProjectData.external(app, project, null, "陈工", "13700000004", "业主代表");
 		ProjectOtherStaffPickerActivity picker = openPicker();
 
 		ListView list = (ListView) picker.findViewById(R.id.listview);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
+		// A person without a unit shows none, also in a row that showed another's unit.
+		assertEquals("", text(list.getAdapter().getView(2, row(picker, 0), list), R.id.tv_unit));
 		assertEquals("周经理", text(row(picker, 0), R.id.tv_name));
 		assertEquals("宏达建设", text(row(picker, 0), R.id.tv_unit));
 		assertEquals("13700000001", text(row(picker, 0), R.id.tv_mobile));

@@ -154,6 +154,14 @@ public class ReportTest extends DailyData.OnProject {
 		assertTrue(page.findViewById(R.id.et_cashed_case).isFocusable());
 
 		((EditText) page.findViewById(R.id.et_cashed_case)).setText("合同约定内容已全部兑现");
+		// Offline, the save fails: the user is told, and the form stays for another try.
+		TestData.network(context, false);
+		tap(page, R.id.btn_submit_completion);
+		DailyData.confirm();
+		assertEquals("保存出错啦   （*+﹏+*）", DailyData.alert().getTitleText());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.ll_submit_completion).getVisibility());
+		TestData.network(context, true);
+
 		tap(page, R.id.btn_submit_completion);
 		DailyData.confirm();
 

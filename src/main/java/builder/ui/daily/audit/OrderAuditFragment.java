@@ -56,6 +56,8 @@ import org.json.JSONObject;
  */
 public class OrderAuditFragment extends Fragment implements IXListViewListener, OnClickListener {
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ArrayList<WorkOrder> mAuditList = new ArrayList<WorkOrder>();
 	private ArrayList<String> mSelectedIds = new ArrayList<String>();
 	private OrderAdapter mAdapter;
@@ -143,6 +145,8 @@ public class OrderAuditFragment extends Fragment implements IXListViewListener, 
 	private void handleLoadFail(boolean loadMore){
 		if(loadMore){
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}
@@ -186,8 +190,10 @@ public class OrderAuditFragment extends Fragment implements IXListViewListener, 
 		
 		if(loadMore)
 			mCurPageIndex += 1;
-		else
+		else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
+		}
 		
 		BmobQuery<WorkOrder> query = new BmobQuery<WorkOrder>();
 		query.addWhereEqualTo("status", 0);
@@ -217,6 +223,8 @@ public class OrderAuditFragment extends Fragment implements IXListViewListener, 
 				
 				if(mAuditList.size() == 0){
 					box.showCustomView(RECORD_NOT_FOUND_TAG);
+				} else {
+					box.hideAll();
 				}
 			}
 

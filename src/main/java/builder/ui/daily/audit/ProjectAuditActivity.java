@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -147,7 +148,8 @@ public class ProjectAuditActivity extends BaseActivity implements OnClickListene
 	/**
 	 * Builds the three page fragments once in its constructor and fills mFragments. getItem
 	 * returns these same instances, and their order must match the tab indexes and the casts in
-	 * onClick.
+	 * onClick. A page that the fragment manager restored after a recreation takes its place in
+	 * mFragments, so the audit button reaches the page on screen.
 	 */
 	class AuditPagerAdapter extends FragmentPagerAdapter {
 
@@ -161,6 +163,12 @@ public class ProjectAuditActivity extends BaseActivity implements OnClickListene
 
 		@Override
 		public Fragment getItem(int index) {
+			return mFragments[index];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int index) {
+			mFragments[index] = (Fragment) super.instantiateItem(container, index);
 			return mFragments[index];
 		}
 

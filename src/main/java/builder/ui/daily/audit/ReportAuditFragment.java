@@ -52,6 +52,8 @@ public class ReportAuditFragment extends Fragment implements XListView.IXListVie
 	private XListView lv_audit;
 	private ReportAdapter mAdapter;
 	private int mCurPageIndex = 1;
+	/** The page reached before a refresh. A failed refresh goes back to it, as its rows stay. */
+	private int mLastPageIndex = 1;
 	private ArrayList<ImportantReport> mAuditList = new ArrayList<ImportantReport>();
 	private ArrayList<String> mSelectedIds = new ArrayList<String>();
 	private boolean mIsFirstLaunch = true;
@@ -144,6 +146,8 @@ public class ReportAuditFragment extends Fragment implements XListView.IXListVie
 	private void handleLoadFail(boolean loadMore) {
 		if (loadMore) {
 			mCurPageIndex--;
+		} else {
+			mCurPageIndex = mLastPageIndex;
 		}
 		stopLoad();
 	}
@@ -159,6 +163,7 @@ public class ReportAuditFragment extends Fragment implements XListView.IXListVie
 		if (loadMore) {
 			mCurPageIndex++;
 		} else {
+			mLastPageIndex = mCurPageIndex;
 			mCurPageIndex = 1;
 		}
 		BmobQuery<ImportantReport> query = new BmobQuery<ImportantReport>();
@@ -196,10 +201,12 @@ public class ReportAuditFragment extends Fragment implements XListView.IXListVie
 					box.hideAll();
 				}
 				// This is checked after every successful load, so a refresh that empties the list
-				// also shows the not-found view.
+				// also shows the not-found view, and rows coming back hide it again.
 				if (mAuditList.size() == 0){
 					// There is no record to display.
 					box.showCustomView(RECORD_NOT_FOUND_TAG);
+				} else {
+					box.hideAll();
 				}
 			}
 

@@ -2,6 +2,7 @@ package builder.ui.daily.audit;
 
 import static builder.ui.daily.DailyData.day;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import builder.TestData;
+import builder.control.xlist.XListView;
 import builder.bean.order.WorkOrder;
 import builder.bean.report.ImportantReport;
 import builder.ui.daily.DailyData;
@@ -32,7 +34,9 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The project audit screen (ProjectAuditActivity, opened by the project's manager): the days
@@ -190,6 +194,84 @@ public class ProjectAuditTest extends DailyData.OnProject {
 		intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ImportantReportActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(report.getObjectId(), intent.getStringExtra("id"));
+	}
+
+	@Test
+	public void aFailedRefreshKeepsThePagesLoadedSoLoadMoreAddsNoRepeats() {
+		for (int i = 0; i < 8; i++) {
+			DailyData.cloud(context, "updateDailyAudit", DailyData.params("projectId", project.getObjectId(), "date", day(-i)));
+		}
+		ProjectAuditActivity activity = openAudit();
+		ListView days = list(activity, DailyAuditFragment.class, R.id.listview);
+		DailyData.loadMore(days);
+		assertEquals(8, DailyData.adapter(days).getCount());
+
+		TestData.network(context, false);
+		((DailyAuditFragment) fragment(activity, DailyAuditFragment.class)).onRefresh();
+		TestData.idle();
+		TestData.network(context, true);
+		DailyData.loadMore(days);
+
+		assertEquals(8, DailyData.adapter(days).getCount());
+		assertEquals(day(-7), text(DailyData.row(days, 7), R.id.tv_date));
+	}
+
+	@Test
+	public void aListEmptiedByTheAuditShowsRowsThatComeLater() throws Exception {
+		contactLetter(day(0), "请提交专项施工方案");
+		report(day(0), "塔吊基础沉降");
+		ProjectAuditActivity activity = openAudit();
+		for (int tab : new int[] { R.id.tv_work_order, R.id.tv_important_report }) {
+			activity.findViewById(tab).performClick();
+			TestData.idle();
+			Class<? extends Fragment> page = tab == R.id.tv_work_order ? OrderAuditFragment.class
+					: ReportAuditFragment.class;
+			ListView rows = list(activity, page, R.id.lv_audit);
+			((CheckBox) DailyData.row(rows, 0).findViewById(R.id.cb_select)).performClick();
+			activity.findViewById(R.id.btn_audit).performClick();
+			DailyData.confirm();
+			assertFalse(page(activity, page).findViewById(R.id.main).isShown());
+
+			if (tab == R.id.tv_work_order) {
+				contactLetter(day(0), "请补充监理旁站记录");
+			} else {
+				report(day(0), "脚手架连墙件缺失");
+			}
+			((XListView.IXListViewListener) fragment(activity, page)).onRefresh();
+			TestData.idle();
+			assertEquals(1, DailyData.adapter(rows).getCount());
+			assertTrue(page(activity, page).findViewById(R.id.main).isShown());
+		}
+	}
+
+	@Test
+	public void afterTheScreenIsRecreatedTheAuditButtonActsOnTheShownPage() {
+		contactLetter(day(0), "请提交专项施工方案");
+		Intent intent = new Intent(context, ProjectAuditActivity.class).putExtra("ProjectId", project.getObjectId());
+		ActivityController<ProjectAuditActivity> controller = Robolectric.buildActivity(ProjectAuditActivity.class,
+				intent).setup();
+		TestData.idle();
+		ProjectAuditActivity activity = controller.recreate().get();
+		TestData.idle();
+		activity.findViewById(R.id.tv_work_order).performClick();
+		TestData.idle();
+
+		((CheckBox) DailyData.row(list(activity, OrderAuditFragment.class, R.id.lv_audit), 0)
+				.findViewById(R.id.cb_select)).performClick();
+		activity.findViewById(R.id.btn_audit).performClick();
+		assertEquals("本次总共选中了1条指令", DailyData.alert().getContentText());
+		DailyData.confirm();
+		assertEquals(Integer.valueOf(1), orderStatus().get("请提交专项施工方案"));
+	}
+
+	/** The activity's page (fragment) of class page. */
+	private static Fragment fragment(ProjectAuditActivity activity, Class<? extends Fragment> page) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (page.isInstance(f)) {
+				return f;
+			}
+		}
+		throw new AssertionError("no page " + page.getSimpleName());
 	}
 
 	/** The objectId of the work order of the order row recId. */
