@@ -16,6 +16,7 @@ import android.widget.TextView;
 import builder.bean.flow.FlowRunRec;
 import builder.bean.flow.NodeRunRec;
 import builder.control.xlist.XListView;
+import builder.ui.base.BaseActivity;
 
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.BmobUser;
@@ -232,9 +233,10 @@ public class FlowApplyFragment extends Fragment implements XListView.IXListViewL
 					startActivity(intent);
 				}
 			}		
-			// Failures are ignored, so a failed tap does nothing.
 			@Override
-			public void onError(int code, String msg) {}		
+			public void onError(int code, String msg) {
+				((BaseActivity) getActivity()).showErrorMessage(getResources().getString(R.string.flow_read_fail));
+			}		
 		});
 	}
 	

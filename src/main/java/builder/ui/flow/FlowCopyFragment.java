@@ -13,6 +13,7 @@ import android.widget.TextView;
 import builder.bean.flow.FlowRunRec;
 import builder.bean.flow.NodeRunRec;
 import builder.control.xlist.XListView;
+import builder.ui.base.BaseActivity;
 import builder.utils.ImageLoadOptions;
 
 import cn.bmob.v3.BmobQuery;
@@ -289,6 +290,7 @@ public class FlowCopyFragment extends Fragment implements XListView.IXListViewLi
 			
 			@Override
 			public void onError(int code, String msg) {
+				((BaseActivity) getActivity()).showErrorMessage(getResources().getString(R.string.flow_read_fail));
 			}
 			
 			@Override

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import builder.bean.flow.FlowRunRec;
 import builder.bean.flow.NodeRunRec;
@@ -82,9 +83,10 @@ public class FlowTrackLayout extends LinearLayout {
                 mAdapter.notifyDataSetChanged();
             }
 
-            // Errors are ignored, and the list keeps whatever it already held.
+            // On an error the list keeps whatever it already held.
             @Override
             public void onError(int arg0, String arg1) {
+                Toast.makeText(context, R.string.flow_read_fail, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -164,9 +164,14 @@ public class LeaveApplyActivity extends FlowApplyActivity implements DatePickerD
                 // Sends the selected date text followed by " 00:00:00", which gives a midnight
                 // timestamp for that day.
                 map.put("date", new StringBuilder(et_date.getText().toString()).append(" 00:00:00").toString());
-                // Only emptiness was checked, so non-numeric or out-of-range text makes parseInt
-                // throw NumberFormatException here.
-                map.put("days", Integer.parseInt(et_days.getText().toString()));
+                // Only emptiness was checked above, so text that is no whole number in range is
+                // refused here.
+                try {
+                    map.put("days", Integer.parseInt(et_days.getText().toString()));
+                } catch (NumberFormatException e) {
+                    showMessage("请填写正确的请假天数");
+                    return;
+                }
                 map.put("category", mCategory);
                 map.put("handover", et_handover.getText().toString());
                 // The cc ids are sent as one JSON array string, for example ["id1","id2"]. No cc

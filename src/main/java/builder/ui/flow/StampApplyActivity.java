@@ -170,8 +170,13 @@ public class StampApplyActivity extends FlowApplyActivity implements
 			// display them.
 			map.put("category", mStampCategory);
 			map.put("use", mStampUse);
-			map.put("number",
-					Integer.parseInt(et_stamp_number.getText().toString()));
+			try {
+				map.put("number",
+						Integer.parseInt(et_stamp_number.getText().toString()));
+			} catch (NumberFormatException e) {
+				showMessage("请填写正确的盖章份数");
+				return;
+			}
 			map.put("content", et_stamp_content.getText().toString());
 			applyFlow(map);
 		} else {

@@ -296,7 +296,9 @@ public class ContactLetterActivity extends PictureActivity implements
 
 			@Override
 			public void onSuccess(List<ProjectUnit> objects) {
-				// Results are appended, not replacing earlier entries.
+				// Results replace earlier entries, so a second fetch started before the first
+				// answered lists each unit once.
+				mProjectUnitList.clear();
 				mProjectUnitList.addAll(objects);
 				if (showUnitList) {
 					showProjectUnitList();

@@ -398,7 +398,9 @@ public class QuanlityNoticeActivity extends PictureActivity implements DatePicke
         query.findObjects(this, new FindListener<ProjectUnit>() {
             @Override
             public void onSuccess(List<ProjectUnit> list) {
-                // Appends to the cached list and does not replace it.
+                // Replaces the cached list, so a second fetch started before the first answered
+                // lists each unit once.
+                mProjectUnitList.clear();
                 mProjectUnitList.addAll(list);
                 if (showUnitList) {
                     showProjectUnitList();

@@ -407,6 +407,7 @@ public class SafetyNoticeActivity extends PictureActivity implements DatePickerD
             
             @Override
             public void onSuccess(List<ProjectUnit> units) {
+                mProjectUnitList.clear();
                 mProjectUnitList.addAll(units);
                 if (showUnitList) {
                     showProjectUnitList();

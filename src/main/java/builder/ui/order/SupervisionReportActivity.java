@@ -191,6 +191,7 @@ public class SupervisionReportActivity extends PictureActivity implements DatePi
         query.findObjects(this, new FindListener<ProjectUnit>() {
             @Override
             public void onSuccess(List<ProjectUnit> objects) {
+                mProjectUnitList.clear();
                 mProjectUnitList.addAll(objects);
                 if (showUnitList)
                     showProjectUnitList();

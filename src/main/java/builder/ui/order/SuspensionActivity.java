@@ -203,6 +203,7 @@ public class SuspensionActivity extends PictureActivity implements DatePickerDia
         query.findObjects(this, new FindListener<ProjectUnit>() {
             @Override
             public void onSuccess(List<ProjectUnit> objects) {
+                mProjectUnitList.clear();
                 mProjectUnitList.addAll(objects);
                 if (showUnitList)
                     showProjectUnitList();

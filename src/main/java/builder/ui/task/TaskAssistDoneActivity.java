@@ -136,6 +136,9 @@ public class TaskAssistDoneActivity extends BaseActivity implements
 			@Override
 			public void onError(int arg0, String arg1) {
 				handleLoadFail(loadMore);
+				if (mIsFirstLaunch) {
+					box.showExceptionLayout();
+				}
 			}
 
 			@Override

@@ -264,7 +264,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 	 * 添加进展记录
 	 */
 	private void addTaskRecord() {
-		TaskRecord record = new TaskRecord();
+		final TaskRecord record = new TaskRecord();
 		record.content = et_record.getText().toString();
 		Task task = new Task();
 		task.setObjectId(mId);
@@ -295,6 +295,11 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onFailure(int arg0, String arg1) {
+				// The unsaved note leaves the list and its text goes back into the field.
+				mTaskRecords.remove(record);
+				mAdapter.notifyDataSetChanged();
+				et_record.setText(record.content);
+				ShowToast("进展记录保存失败");
 			}
 		});
 	}
@@ -348,6 +353,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onError(int arg0, String arg1) {
+				ShowToast("获取进展记录失败");
 			}
 		});
 	}

@@ -122,6 +122,9 @@ public class TaskReceiveDoneActivity extends BaseActivity implements XListView.I
 			@Override
 			public void onError(int arg0, String arg1) {
 				handleLoadFail(loadMore);
+				if (mIsFirstLaunch) {
+					box.showExceptionLayout();
+				}
 			}
 
 			@Override

@@ -180,6 +180,7 @@ public class FlowApplyTest {
 	public void theStampScreenRefusesEachMissingInput() {
 		StampApplyActivity a = open(StampApplyActivity.class, FlowData.flow(app, "印章使用申请", 2, 1));
 		assertRefusals(a, stampSteps(a));
+		assertNumberRefused(a, R.id.et_stamp_number, "99999999999", "请填写正确的盖章份数");
 	}
 
 	@Test
@@ -198,6 +199,7 @@ public class FlowApplyTest {
 	public void theLeaveScreenRefusesEachMissingInputButNotTheHandover() {
 		LeaveApplyActivity a = open(LeaveApplyActivity.class, FlowData.flow(app, "请假申请", 5, 1));
 		assertRefusals(a, leaveSteps(a));
+		assertNumberRefused(a, R.id.et_days, "1.5", "请填写正确的请假天数");
 	}
 
 	private Step[] businessTripSteps(final BusinessTripApplyActivity a) {
@@ -269,6 +271,16 @@ public class FlowApplyTest {
 		a.findViewById(R.id.ibtn_confirm).performClick();
 		TestData.idle();
 		assertEquals("请选择流程审批人", FlowData.message(a));
+		assertEquals(0, find(app, new Rows<FlowRunRec>() {}, "startor", me, null).size());
+	}
+
+	/** With a reviewer picked, a count that is no whole number is refused; nothing is started. */
+	private void assertNumberRefused(Activity a, int field, String text, String message) {
+		FlowData.pickReviewer(a, R.id.et_submit_to, boss);
+		type(a, field, text);
+		a.findViewById(R.id.ibtn_confirm).performClick();
+		TestData.idle();
+		assertEquals(message, FlowData.message(a));
 		assertEquals(0, find(app, new Rows<FlowRunRec>() {}, "startor", me, null).size());
 	}
 

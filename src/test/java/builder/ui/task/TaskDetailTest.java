@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The task detail: what it shows, the progress notes, and who may submit.
@@ -97,7 +98,16 @@ public class TaskDetailTest {
 		ListView notes = (ListView) detail.findViewById(R.id.lv_record);
 		assertEquals(Arrays.asList("李施工:已完成第一轮观测"), records(notes));
 
+		// Offline, the note is not saved: the user is told, and the typed text comes back.
 		((EditText) detail.findViewById(R.id.et_record)).setText("资料已核对");
+		TestData.network(app, false);
+		detail.findViewById(R.id.btn_send).performClick();
+		idle();
+		assertEquals(Arrays.asList("李施工:已完成第一轮观测"), records(notes));
+		assertEquals("进展记录保存失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("资料已核对", text(detail, R.id.et_record));
+		TestData.network(app, true);
+
 		detail.findViewById(R.id.btn_send).performClick();
 		idle();
 

@@ -9,13 +9,20 @@ import static builder.ui.task.TaskData.rows;
 import static builder.ui.task.TaskData.task;
 import static builder.ui.task.TaskData.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import builder.TestData;
 
 import builder.bean.task.Task;
 import builder.ui.main.MainActivity;
@@ -144,5 +151,37 @@ public class TaskListTest {
 		TaskTodoActivity todo = Robolectric.buildActivity(TaskTodoActivity.class).setup().get();
 		idle();
 		assertEquals(Arrays.asList("我执行·进行中"), rowTexts((ListView) todo.findViewById(R.id.lv_task), R.id.tv_demands));
+	}
+
+	@Test
+	public void aFinishedListThatFailsToLoadShowsTheErrorAndATapLoadsItAgain() {
+		task(app, "回复整改通知", boss, me, 1);
+		task(app, "协助整理资料", boss, other, 1, me);
+		MainActivity main = openTaskTab();
+		for (int index : new int[] { 0, 2 }) {
+			TestData.network(app, false);
+			ListView done = donePage(main, index);
+			View error = shownText(done.getRootView(), "加载失败");
+			assertNotNull("the error shows in place of the loading", error);
+			TestData.network(app, true);
+			((View) error.getParent()).performClick();
+			idle();
+			assertEquals(1, rows(done).size());
+			assertTrue(done.isShown());
+		}
+	}
+
+	/** The view under root that shows text on screen, or null. */
+	private static View shownText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = shownText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
