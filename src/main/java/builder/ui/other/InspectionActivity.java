@@ -268,6 +268,7 @@ public class InspectionActivity extends PictureActivity implements DatePickerDia
             public void onFailure(int i, String s) {
                 // Upload state is released on failure as well as on success.
                 pictureUploadDone();
+                ShowToast("保存发生错误:" + s);
             }
         });
     }

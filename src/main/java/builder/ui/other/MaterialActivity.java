@@ -433,6 +433,7 @@ public class MaterialActivity extends PictureActivity implements DatePickerDialo
 
 			@Override
 			public void onError(int i, String s) {
+				ShowToast(getResources().getString(R.string.query_data_fail));
 			}
 		});
 	}

@@ -278,6 +278,7 @@ public class MeetingActivity extends PictureActivity implements View.OnClickList
 			public void onFailure(int arg0, String arg1) {
 				// Called on both success and failure so the upload state ends either way.
 				pictureUploadDone();
+				ShowToast("保存发生错误:" + arg1);
 			}
 		});
 	}

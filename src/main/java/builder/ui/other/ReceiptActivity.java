@@ -253,6 +253,7 @@ public class ReceiptActivity extends PictureActivity implements DatePickerDialog
 			@Override
 			public void onFailure(int arg0, String arg1) {
 				pictureUploadDone();
+				ShowToast("保存发生错误:" + arg1);
 			}
 		});
 	}
@@ -302,7 +303,7 @@ public class ReceiptActivity extends PictureActivity implements DatePickerDialog
 
 			@Override
 			public void onError(int code, String error) {
-
+				ShowToast(getResources().getString(R.string.query_data_fail));
 			}
 		});
 	}

@@ -302,6 +302,7 @@ public class SampleActivity extends PictureActivity implements View.OnClickListe
 			@Override
 			public void onFailure(int arg0, String arg1) {
 				pictureUploadDone();
+				ShowToast("保存发生错误:" + arg1);
 			}
 		});
 

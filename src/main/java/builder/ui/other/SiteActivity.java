@@ -266,6 +266,7 @@ public class SiteActivity extends PictureActivity implements View.OnClickListene
 			@Override
 			public void onFailure(int arg0, String arg1) {
 				pictureUploadDone();
+				ShowToast("保存发生错误:" + arg1);
 			}
 		});
 

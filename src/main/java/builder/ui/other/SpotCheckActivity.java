@@ -251,6 +251,8 @@ public class SpotCheckActivity extends PictureActivity implements DatePickerDial
             showErrorMessage("抽检结果不能为空");
         } else if (TextUtils.isEmpty(et_suggestion.getText().toString())) {
             showErrorMessage("处理意见不能为空");
+        } else if (TextUtils.isEmpty(et_date.getText().toString())) {
+            showErrorMessage("请选择日期");
         } else {
             // A picture list of exactly one entry is treated as having no attachment, so the
             // record is saved without files.
@@ -264,8 +266,7 @@ public class SpotCheckActivity extends PictureActivity implements DatePickerDial
     private void addSpotCheck(List<Files> attachment) {
         Date dt;
         try {
-            // If the date text cannot be parsed, the method returns without saving and without a
-            // message.
+            // addSpotCheck() has checked that a date was picked, so the text parses.
             dt = GlobalVar.YMD_FORMAT.parse(et_date.getText().toString());
         } catch (ParseException e) {
             e.printStackTrace();
@@ -304,6 +305,7 @@ public class SpotCheckActivity extends PictureActivity implements DatePickerDial
             @Override
             public void onFailure(int arg0, String arg1) {
                 pictureUploadDone();// 回调图片上传方法
+                ShowToast("保存发生错误:" + arg1);
             }
 
             @Override

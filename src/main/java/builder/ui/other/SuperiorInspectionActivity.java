@@ -261,8 +261,8 @@ public class SuperiorInspectionActivity extends PictureActivity implements
 						
 			@Override
 			public void onFailure(int code, String error) {
-				// A failed save only ends the upload state; no error is shown.
 				pictureUploadDone();
+				ShowToast("保存发生错误:" + error);
 			}
 		});
 	}

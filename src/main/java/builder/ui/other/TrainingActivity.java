@@ -273,8 +273,8 @@ public class TrainingActivity extends PictureActivity implements DatePickerDialo
 						
 			@Override
 			public void onFailure(int code, String error) {
-				// A failed save only ends the upload state; no error is shown.
 				pictureUploadDone();
+				ShowToast("保存发生错误:" + error);
 			}
 		});
 	}

@@ -364,6 +364,7 @@ public class WorkAcceptanceActivity extends PictureActivity implements DatePicke
 			public void onFailure(int arg0, String arg1) {
 				// The upload state is released whether or not the save succeeds.
 				pictureUploadDone();
+				ShowToast("保存发生错误:" + arg1);
 			}
 		});
 	}

@@ -224,7 +224,7 @@ public class ProcessAddActivity extends PictureActivity implements View.OnClickL
 
 			@Override
 			public void onError(int arg0, String arg1) {
-
+				ShowToast(getResources().getString(R.string.query_data_fail));
 			}
 		});
 	}

@@ -267,7 +267,9 @@ public class ProcessFragment extends Fragment implements XListView.IXListViewLis
 	 * @param viewHolder
 	 */
 	private void getProcessPicture(final Process process, final ViewHolder viewHolder) {
-		String processId = process.getObjectId();
+		final String processId = process.getObjectId();
+		// A recycled row may show another entry by the time this query answers.
+		viewHolder.gv_picture.setTag(processId);
 		if (cacheUrls.containsKey(processId)) {
 			viewHolder.gv_picture.setAdapter(new MyGridAdapter(cacheUrls.get(processId), getActivity()));
 		} else {
@@ -295,7 +297,9 @@ public class ProcessFragment extends Fragment implements XListView.IXListViewLis
 					// An empty list is cached too, so a process without pictures is not queried
 					// again.
 					cacheUrls.put(process.getObjectId(), urls);
-					viewHolder.gv_picture.setAdapter(new MyGridAdapter(urls, getActivity()));
+					if (processId.equals(viewHolder.gv_picture.getTag())) {
+						viewHolder.gv_picture.setAdapter(new MyGridAdapter(urls, getActivity()));
+					}
 				}
 			});
 		}

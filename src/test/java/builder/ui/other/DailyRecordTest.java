@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import buider.bean.project.DailyAudit;
 import buider.bean.project.Files;
@@ -141,6 +142,15 @@ public class DailyRecordTest {
 		assertEquals(DateUtils.getDateOfToday(), DateUtils.removeHms(audits.get(0).date.getDate()));
 	}
 
+	/** Confirmed offline, a new record is not saved: the user is told, and the form stays. */
+	private void failsOffline(Activity record) {
+		TestData.network(context, false);
+		confirm(record);
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("保存发生错误"));
+		assertFalse(record.isFinishing());
+		TestData.network(context, true);
+	}
+
 	/** The record on today's log of the project's daily page, opened as the log opens it. */
 	private <T extends Activity> T viewed(Class<T> cls) {
 		row((AdapterView<?>) detail.findViewById(R.id.lv_other), 0).performClick();
@@ -208,6 +218,8 @@ public class DailyRecordTest {
 		click(meeting, R.id.et_meeting_time);
 		pickNow();
 		addUser(meeting, R.id.layout_attendee);
+		failsOffline(meeting);
+
 		saves(meeting, "恭喜! 会议保存成功");
 		Meeting saved = all(new Rows<Meeting>() {}, null).get(0);
 		assertEquals(2, (int) saved.type);
@@ -231,6 +243,8 @@ public class DailyRecordTest {
 		type(training, R.id.et_place, "市建设培训中心");
 		type(training, R.id.et_training_content, "深基坑安全");
 		addUser(training, R.id.layout_attendee);
+		failsOffline(training);
+
 		saves(training, "恭喜! 培训记录保存成功");
 		assertEquals(3, (int) all(new Rows<Training>() {}, null).get(0).type);
 
@@ -252,6 +266,8 @@ public class DailyRecordTest {
 		type(inspection, R.id.et_checker, "赵站长");
 		type(inspection, R.id.et_examination_content, "主体结构质量");
 		addUser(inspection, R.id.layout_accompany);
+		failsOffline(inspection);
+
 		saves(inspection, "恭喜! 上级检查记录保存成功");
 		LeaderExamination saved = all(new Rows<LeaderExamination>() {}, null).get(0);
 		assertEquals("市质监站", saved.unit);
@@ -274,6 +290,8 @@ public class DailyRecordTest {
 		type(acceptance, R.id.et_part, "基础");
 		type(acceptance, R.id.et_surface_identity, "合格");
 		addUser(acceptance, R.id.layout_acceptor);
+		failsOffline(acceptance);
+
 		saves(acceptance, "恭喜! 工程验收保存成功");
 		WorkAcceptance saved = all(new Rows<WorkAcceptance>() {}, "category,filename").get(0);
 		assertEquals("分部工程", saved.category.name);
@@ -308,6 +326,8 @@ public class DailyRecordTest {
 		pickNow();
 		type(site, R.id.et_position, "三层楼板浇筑");
 		addUser(site, R.id.layout_supervisor);
+		failsOffline(site);
+
 		saves(site, "恭喜! 旁站记录保存成功");
 		Site saved = all(new Rows<Site>() {}, null).get(0);
 		assertEquals(DateUtils.getDateOfToday(), DateUtils.removeHms(saved.startDate.getDate()));
@@ -332,6 +352,7 @@ public class DailyRecordTest {
 		choose(1);
 		type(sample, R.id.et_quantity, "20");
 		type(sample, R.id.et_unit, "吨");
+
 		saves(sample, "恭喜! 材料进场记录保存成功");
 		Sample saved = all(new Rows<Sample>() {}, "filename").get(0);
 		assertEquals(1, saved.pass.intValue());
@@ -352,7 +373,9 @@ public class DailyRecordTest {
 		type(inspection, R.id.et_position, "二号楼");
 		type(inspection, R.id.et_question, "模板支撑间距过大");
 		type(inspection, R.id.et_solution, "已要求加密");
+		failsOffline(inspection);
 		addFromGallery(inspection, image("formwork"));
+
 		saves(inspection, "恭喜! 巡视检查记录保存成功");
 		assertFalse(progressShowing());
 		Inspection saved = all(new Rows<Inspection>() {}, null).get(0);
@@ -379,6 +402,8 @@ public class DailyRecordTest {
 		type(receipt, R.id.et_number, "建安〔2024〕5号");
 		click(receipt, R.id.et_unit);
 		choose(0);
+		failsOffline(receipt);
+
 		saves(receipt, "恭喜! 收文记录保存成功");
 		assertEquals("城建一公司", all(new Rows<Receipt>() {}, "unit").get(0).unit.name);
 
@@ -408,7 +433,9 @@ public class DailyRecordTest {
 		shadowOf(check).receiveResult(request.intent, shadowOf(picker).getResultCode(),
 				shadowOf(picker).getResultIntent());
 		assertEquals("王工 ", text(check, R.id.et_sendto));
+		failsOffline(check);
 		addFromCamera(check, image("rebar"));
+
 		saves(check, "恭喜! 抽检记录保存成功");
 
 		assertFalse(progressShowing());

@@ -95,6 +95,11 @@ public class ProcessTest extends DailyData.OnProject {
 		Intent pager = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
 		assertArrayEquals(new String[] { "http://localhost/M00/02/roof.jpg" }, pager.getStringArrayExtra("image_urls"));
+		// A row reused before the pictures of the entry it showed came keeps those of its new entry.
+		View reused = DailyData.adapter(list).getView(5, null, list);
+		DailyData.adapter(list).getView(0, reused, list);
+		TestData.idle();
+		assertEquals(1, ((GridView) reused.findViewById(R.id.gridview)).getAdapter().getCount());
 
 		DailyData.loadMore(list);
 		assertEquals(7, DailyData.adapter(list).getCount());
