@@ -18,6 +18,7 @@ import builder.ui.base.ImagePagerActivity;
 import builder.ui.common.ImageZoomActivity;
 import builder.utils.ImageLoadOptions;
 
+import com.lorrabex.BuildConstants;
 import com.solsalio.kl.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
@@ -221,7 +222,7 @@ public class PictureLayout extends LinearLayout {
 
     private void takePhoto() {
         Intent intent = new Intent();
-        intent.setAction("action.image.capture.request");
+        intent.setAction(BuildConstants.ACTION_IMAGE_CAPTURE);
         mContext.sendBroadcast(intent);
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import builder.ui.contacts.ContactsActivity;
 import builder.utils.ImageLoadOptions;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.bean.User;
 import com.solsalio.kl.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -39,7 +40,7 @@ public class UserLayout extends LinearLayout {
 		if (!isInEditMode()) {
 			mSelectUserReceiver = new SelectUserReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("select.user.finish");
+			intentFilter.addAction(BuildConstants.ACTION_SELECT_USER_FINISH);
 			context.registerReceiver(mSelectUserReceiver, intentFilter);// 选择用户完成广播接收者
 
 			LayoutInflater.from(context).inflate(R.layout.layout_user, this);

@@ -28,6 +28,7 @@ import cn.bmob.v3.listener.SaveListener;
 
 import com.bmob.BmobProFile;
 import com.bmob.btp.callback.UploadBatchListener;
+import com.lorrabex.BuildConstants;
 import com.lorrabex.bean.User;
 import com.chat.demo.config.BmobConstants;
 
@@ -82,7 +83,7 @@ public abstract class PictureActivity extends BaseActivity {
 
 		mImageCaptureRequestReceiver = new ImageCaptureRequestReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("action.image.capture.request");
+		intentFilter.addAction(BuildConstants.ACTION_IMAGE_CAPTURE);
 		// Any broadcast with this action opens the camera. The receiver is unregistered in
 		// onDestroy, so the two calls must stay paired.
 		registerReceiver(mImageCaptureRequestReceiver, intentFilter);
