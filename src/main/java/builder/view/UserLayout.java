@@ -105,7 +105,7 @@ public class UserLayout extends LinearLayout {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("Selected", getUsers());
 		intent.putExtras(bundle);
-		intent.putExtra("Type", 2);
+		intent.putExtra("Type", BuildConstants.CONTACTS_TYPE_MULTI_SELECT);
 		intent.putExtra("ProjectId", mProjectId);
 		this.context.startActivity(intent);
 	}
