@@ -113,10 +113,10 @@ public abstract class PictureActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. A cancelled pick or capture changes nothing.
-		if (resultCode == -1) {
+		// A cancelled pick or capture changes nothing.
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case PictureLayout.REQUEST_CODE_SELECT_PICTURE:
 				layout_picture.addImageFromGallery(MyAdapter.mSelectedImage);
 				break;
 			// Request code 2 comes from takePhoto. The file name is read back from preferences, so
