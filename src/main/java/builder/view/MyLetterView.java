@@ -13,7 +13,7 @@ import android.widget.TextView;
  * 通讯录右侧的字母索引条：A-Z 和 #。手指按住或滑过时回调所在字母，并在 TextView 中放大显示它。
  */
 public class MyLetterView extends View {
-	private static final String[] b = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q",
+	private static final String[] LETTERS = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q",
 			"R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#" };
 	private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
 	private int choose = -1;
@@ -42,17 +42,17 @@ public class MyLetterView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		int width = getWidth();
-		float singleHeight = (float) getHeight() / b.length;
-		for (int i = 0; i < b.length; i++) {
+		float singleHeight = (float) getHeight() / LETTERS.length;
+		for (int i = 0; i < LETTERS.length; i++) {
 			paint.setColor(i == choose ? Color.BLUE : Color.DKGRAY);
 			float y = singleHeight * i + singleHeight / 2 - (paint.descent() + paint.ascent()) / 2;
-			canvas.drawText(b[i], width / 2f, y, paint);
+			canvas.drawText(LETTERS[i], width / 2f, y, paint);
 		}
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int c = (int) (event.getY() / getHeight() * b.length);
+		int c = (int) (event.getY() / getHeight() * LETTERS.length);
 
 		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			choose = -1;
@@ -63,12 +63,12 @@ public class MyLetterView extends View {
 		}
 
 		// 手指移到新的字母上才回调
-		if (c != choose && c >= 0 && c < b.length) {
+		if (c != choose && c >= 0 && c < LETTERS.length) {
 			choose = c;
 			if (onTouchingLetterChangedListener != null)
-				onTouchingLetterChangedListener.onTouchingLetterChanged(b[c]);
+				onTouchingLetterChangedListener.onTouchingLetterChanged(LETTERS[c]);
 			if (mTextDialog != null) {
-				mTextDialog.setText(b[c]);
+				mTextDialog.setText(LETTERS[c]);
 				mTextDialog.setVisibility(View.VISIBLE);
 			}
 			invalidate();
