@@ -189,19 +189,19 @@ public class PictureLayout extends LinearLayout {
      * 打开图片查看器
      *
      * @param position
-     * @param urls2
+     * @param urls
      */
-    private void imageBrower(int position, String[] urls2) {
+    private void imageBrower(int position, String[] urls) {
         Intent intent = new Intent(mContext, ImagePagerActivity.class);
-        intent.putExtra("image_urls", urls2);
+        intent.putExtra("image_urls", urls);
         intent.putExtra("image_index", position);
         mContext.startActivity(intent);
     }
 
     private void selectUploadWay() {
-        final String[] arrayFruit = new String[]{"相册", "拍照"};
+        final String[] uploadWays = new String[]{"相册", "拍照"};
         AlertDialog dialog = new AlertDialog.Builder(mContext)
-                .setItems(arrayFruit, new DialogInterface.OnClickListener() {
+                .setItems(uploadWays, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
                             chooseFromGallery();
