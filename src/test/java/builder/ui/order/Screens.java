@@ -45,6 +45,7 @@ import cn.bmob.v3.datatype.BmobPointer;
 import cn.bmob.v3.listener.FindListener;
 import pic.choose.imageloader.MyAdapter;
 
+import com.devspark.appmsg.AppMsg;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.solsalio.kl.R;
 
@@ -171,10 +172,15 @@ public class Screens {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
 	}
 
-	/** The last message strip shown over the screen. */
+	/**
+	 * The last message strip (AppMsg) shown over the screen. AppMsg shows one strip at a time, so
+	 * the shown ones are then cleared and a later strip comes up at once.
+	 */
 	public static String message(Activity activity) {
+		idle();
 		FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
-		View last = content.getChildAt(content.getChildCount() - 1);
+		View last = content.getChildAt(content.getChildCount() - 1).findViewById(android.R.id.message);
+		AppMsg.cancelAll(activity);
 		return last instanceof TextView ? ((TextView) last).getText().toString() : null;
 	}
 
