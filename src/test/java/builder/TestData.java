@@ -2,15 +2,20 @@ package builder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.BmobUser;
 import cn.bmob.v3.listener.SaveListener;
 
+import com.devspark.appmsg.AppMsg;
 import com.lorrabex.bean.User;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -31,6 +36,18 @@ public class TestData {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/**
+	 * The text of the AppMsg strip shown last over the screen's content, or null. AppMsg shows one
+	 * strip at a time, so the shown ones are then cleared and a later strip comes up at once.
+	 */
+	public static String message(Activity screen) {
+		idle();
+		ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
+		View last = content.getChildAt(content.getChildCount() - 1).findViewById(android.R.id.message);
+		AppMsg.cancelAll(screen);
+		return last instanceof TextView ? ((TextView) last).getText().toString() : null;
 	}
 
 	/**

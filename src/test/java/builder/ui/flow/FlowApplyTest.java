@@ -265,12 +265,12 @@ public class FlowApplyTest {
 	private void assertRefusals(Activity a, Step[] steps) {
 		for (Step s : steps) {
 			a.findViewById(R.id.ibtn_confirm).performClick();
-			assertEquals(s.missing, FlowData.message(a));
+			assertEquals(s.missing, TestData.message(a));
 			s.fill.run();
 		}
 		a.findViewById(R.id.ibtn_confirm).performClick();
 		TestData.idle();
-		assertEquals("请选择流程审批人", FlowData.message(a));
+		assertEquals("请选择流程审批人", TestData.message(a));
 		assertEquals(0, find(app, new Rows<FlowRunRec>() {}, "startor", me, null).size());
 	}
 
@@ -280,7 +280,7 @@ public class FlowApplyTest {
 		type(a, field, text);
 		a.findViewById(R.id.ibtn_confirm).performClick();
 		TestData.idle();
-		assertEquals(message, FlowData.message(a));
+		assertEquals(message, TestData.message(a));
 		assertEquals(0, find(app, new Rows<FlowRunRec>() {}, "startor", me, null).size());
 	}
 

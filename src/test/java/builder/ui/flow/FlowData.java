@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,7 +26,6 @@ import cn.bmob.v3.listener.CloudCodeListener;
 import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.server.BmobServer;
 
-import com.devspark.appmsg.AppMsg;
 import com.lorrabex.bean.User;
 import com.solsalio.kl.R;
 
@@ -155,18 +153,6 @@ public class FlowData {
 			throw new AssertionError(e);
 		}
 		return o;
-	}
-
-	/**
-	 * The message (AppMsg) last shown over the screen, or null. AppMsg shows one message at a
-	 * time, so the shown ones are then cleared and a later message comes up at once.
-	 */
-	public static String message(Activity activity) {
-		TestData.idle();
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-		View last = content.getChildAt(content.getChildCount() - 1).findViewById(android.R.id.message);
-		AppMsg.cancelAll(activity);
-		return last instanceof TextView ? ((TextView) last).getText().toString() : null;
 	}
 
 	/** The SweetAlertDialog shown last. */

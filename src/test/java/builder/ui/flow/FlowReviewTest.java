@@ -96,7 +96,7 @@ public class FlowReviewTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rl_submit_to).getVisibility());
 
 		a.findViewById(R.id.btn_accept).performClick();
-		assertEquals("请选择下一审核人", FlowData.message(a));
+		assertEquals("请选择下一审核人", TestData.message(a));
 		FlowData.pickReviewer(a, R.id.et_submit_to, gm);
 		type(a, R.id.et_advice, "请陈总定");
 		a.findViewById(R.id.btn_accept).performClick();
@@ -138,7 +138,7 @@ public class FlowReviewTest {
 		assertEquals("交给小周", text(a, R.id.et_handover));
 
 		a.findViewById(R.id.btn_sendback).performClick();
-		assertEquals("请填写驳回原因", FlowData.message(a));
+		assertEquals("请填写驳回原因", TestData.message(a));
 		assertEquals(0, records(rec).get(0).status);
 		type(a, R.id.et_advice, "工期紧");
 		a.findViewById(R.id.btn_sendback).performClick();

@@ -1,6 +1,7 @@
 package builder.ui.order;
 
 import static builder.TestData.idle;
+import static builder.TestData.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -45,7 +45,6 @@ import cn.bmob.v3.datatype.BmobPointer;
 import cn.bmob.v3.listener.FindListener;
 import pic.choose.imageloader.MyAdapter;
 
-import com.devspark.appmsg.AppMsg;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.solsalio.kl.R;
 
@@ -170,18 +169,6 @@ public class Screens {
 	/** The items of the list dialog on screen. */
 	public static CharSequence[] items() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
-	}
-
-	/**
-	 * The last message strip (AppMsg) shown over the screen. AppMsg shows one strip at a time, so
-	 * the shown ones are then cleared and a later strip comes up at once.
-	 */
-	public static String message(Activity activity) {
-		idle();
-		FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
-		View last = content.getChildAt(content.getChildCount() - 1).findViewById(android.R.id.message);
-		AppMsg.cancelAll(activity);
-		return last instanceof TextView ? ((TextView) last).getText().toString() : null;
 	}
 
 	/** The title of the last dialog shown (the success or error dialog). */

@@ -1,6 +1,7 @@
 package builder.ui.task;
 
 import static builder.TestData.idle;
+import static builder.TestData.message;
 import static builder.TestData.signIn;
 import static builder.ui.task.TaskData.text;
 import static org.junit.Assert.assertEquals;
@@ -160,22 +161,22 @@ public class TaskAddTest {
 
 		add.findViewById(R.id.ibtn_confirm).performClick();
 		idle();
-		assertEquals("请填写任务要求", TaskData.message(add));
+		assertEquals("请填写任务要求", message(add));
 
 		((EditText) add.findViewById(R.id.et_demands)).setText("整理监理月报");
 		add.findViewById(R.id.ibtn_confirm).performClick();
 		idle();
-		assertEquals("请选择任务执行人", TaskData.message(add));
+		assertEquals("请选择任务执行人", message(add));
 
 		TaskData.pickUser(app, executor);
 		add.findViewById(R.id.ibtn_confirm).performClick();
 		idle();
-		assertEquals("请选择任务截止时间", TaskData.message(add));
+		assertEquals("请选择任务截止时间", message(add));
 
 		pickDeadline(add, TaskData.daysFromToday(-1));
 		add.findViewById(R.id.ibtn_confirm).performClick();
 		idle();
-		assertEquals("截止日期不能早于今天", TaskData.message(add));
+		assertEquals("截止日期不能早于今天", message(add));
 
 		assertEquals(0, TaskData.count(app));
 		assertFalse(add.isFinishing());

@@ -36,7 +36,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.bmob.BmobProFile;
 import com.bmob.btp.callback.UploadBatchListener;
-import com.devspark.appmsg.AppMsg;
 import com.lorrabex.bean.User;
 import com.solsalio.kl.R;
 
@@ -180,18 +179,6 @@ public class TaskData {
 		intent.putExtras(bundle);
 		context.sendBroadcast(intent);
 		TestData.idle();
-	}
-
-	/**
-	 * The text of the AppMsg strip shown last over the screen's content. AppMsg shows one strip at
-	 * a time, so the shown ones are then cleared and a later strip comes up at once.
-	 */
-	public static String message(Activity screen) {
-		TestData.idle();
-		ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
-		View last = content.getChildAt(content.getChildCount() - 1).findViewById(android.R.id.message);
-		AppMsg.cancelAll(screen);
-		return last instanceof TextView ? ((TextView) last).getText().toString() : null;
 	}
 
 	public static String text(Activity screen, int id) {
