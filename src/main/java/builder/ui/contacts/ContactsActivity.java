@@ -34,6 +34,7 @@ import cn.bmob.v3.datatype.BmobPointer;
 import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.GetListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.CustomApplcation;
 import com.lorrabex.bean.User;
 import com.solsalio.kl.R;
@@ -212,7 +213,7 @@ public class ContactsActivity extends BaseActivity{
 		        	Bundle bundle=new Bundle();
 		        	bundle.putSerializable("Users",selUsers);
 		        	intent.putExtras(bundle);
-		        	intent.setAction("select.user.finish");
+		        	intent.setAction(BuildConstants.ACTION_SELECT_USER_FINISH);
 		        	sendBroadcast(intent);
 					finish();
 				}			
@@ -463,7 +464,7 @@ public class ContactsActivity extends BaseActivity{
 						 Bundle bundle=new Bundle();
 						 bundle.putSerializable("user", user);
 						 intent.putExtras(bundle);
-						 intent.setAction("select.user.finish");
+						 intent.setAction(BuildConstants.ACTION_SELECT_USER_FINISH);
 						 sendBroadcast(intent);
 						 finish();
 					 }

@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void initLogoutReceiver() {
 		mLogoutReceiver = new LogoutReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("builder.account.logout");
+		intentFilter.addAction(BuildConstants.ACTION_LOGOUT);
 		registerReceiver(mLogoutReceiver, intentFilter);
 	}
 

@@ -22,6 +22,7 @@ import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.bean.User;
 import com.solsalio.kl.R;
 
@@ -164,7 +165,7 @@ public class ProcessAddActivity extends PictureActivity implements View.OnClickL
 				pictureUploadDone();
 				// This action string must match the filter ProcessFragment registers, or its list
 				// will not refresh.
-				sendSimpleBroadcast("process.list.update");
+				sendSimpleBroadcast(BuildConstants.ACTION_PROCESS_LIST_UPDATE);
 				showSuccessDialog("恭喜! 项目历程保存成功", "返回项目历程列表可查看");
 			}
 

@@ -94,7 +94,7 @@ public class ProcessFragment extends Fragment implements XListView.IXListViewLis
 
 			mReceiver = new ProcessUpdateReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("process.list.update");
+			intentFilter.addAction(BuildConstants.ACTION_PROCESS_LIST_UPDATE);
 			getActivity().registerReceiver(mReceiver, intentFilter);
 
 			queryProcessList(false);

@@ -23,6 +23,7 @@ import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -176,7 +177,7 @@ public class ImportantReportActivity extends PictureActivity implements DatePick
             public void onSuccess() {
                 pictureUploadDone();
                 // Tells receivers of "report.list.update" to refresh after a successful save.
-                sendSimpleBroadcast("report.list.update");
+                sendSimpleBroadcast(BuildConstants.ACTION_REPORT_LIST_UPDATE);
                 showSuccessDialog(getResources().getString(R.string.save_success), "成功添加重要报告");
             }
 

@@ -99,7 +99,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 			lv_report.setAdapter(mAdapter);
 			mReceiver = new ReportUpdateReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("report.list.update");
+			intentFilter.addAction(BuildConstants.ACTION_REPORT_LIST_UPDATE);
 			getActivity().registerReceiver(mReceiver, intentFilter);
 			onRefresh();
 		}

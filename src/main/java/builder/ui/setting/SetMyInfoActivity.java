@@ -11,6 +11,7 @@ import builder.utils.ImageLoadOptions;
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.listener.GetListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.bean.User;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solsalio.kl.R;
@@ -50,7 +51,7 @@ public class SetMyInfoActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.btn_logout:
 			logout();
-			sendSimpleBroadcast("builder.account.logout");
+			sendSimpleBroadcast(BuildConstants.ACTION_LOGOUT);
 			finish();
 			break;
 		default:
