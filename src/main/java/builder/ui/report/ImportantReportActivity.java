@@ -124,7 +124,7 @@ public class ImportantReportActivity extends PictureActivity implements DatePick
         mDatePickerDialog.setYearRange(1985, 2028);
         // A day tap does not close the dialog.
         mDatePickerDialog.setCloseOnSingleTapDay(false);
-        mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag");
+        mDatePickerDialog.show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
     }
 
     private void addImportantReport() {

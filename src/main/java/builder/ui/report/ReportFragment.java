@@ -250,7 +250,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 		mDatePickerDialog.setYearRange(1985, 2028);
 		mDatePickerDialog.setCloseOnSingleTapDay(false);
 		mDatePickerDialog
-				.show(getActivity().getSupportFragmentManager(), "DatePickerTag");
+				.show(getActivity().getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
 	}
 
 	@Override
