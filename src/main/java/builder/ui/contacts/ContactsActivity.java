@@ -176,8 +176,8 @@ public class ContactsActivity extends BaseActivity{
 	private void init(){
 		inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
 		// A missing "Type" extra counts as 1. In type 2, users passed in "Selected" start checked.
-		mType=getIntent().getIntExtra("Type", 1);
-		if(mType==2){
+		mType=getIntent().getIntExtra("Type", BuildConstants.CONTACTS_TYPE_SINGLE_SELECT);
+		if(mType==BuildConstants.CONTACTS_TYPE_MULTI_SELECT){
 			ArrayList<User> mUserList=(ArrayList<User>) getIntent().getSerializableExtra("Selected");
 			if(mUserList!=null)
 				for(User u:mUserList){
@@ -200,7 +200,7 @@ public class ContactsActivity extends BaseActivity{
 	 */
 	private void initDoneButton(){
 		ibtn_confirm=(ImageButton) findViewById(R.id.ibtn_confirm);
-		if(mType==2){
+		if(mType==BuildConstants.CONTACTS_TYPE_MULTI_SELECT){
 			ibtn_confirm.setVisibility(View.VISIBLE);
 		}else{
 			ibtn_confirm.setVisibility(View.GONE);
@@ -386,7 +386,7 @@ public class ContactsActivity extends BaseActivity{
 			}
 			else
 				viewHolder=(ViewHolder)convertView.getTag();
-			if(mType==2){
+			if(mType==BuildConstants.CONTACTS_TYPE_MULTI_SELECT){
 				viewHolder.cb_select.setVisibility(View.VISIBLE);
 			}else{
 				viewHolder.cb_select.setVisibility(View.GONE);
@@ -444,7 +444,7 @@ public class ContactsActivity extends BaseActivity{
 
 				@Override
 				public void onClick(View v) {
-					 if(mType==2){
+					 if(mType==BuildConstants.CONTACTS_TYPE_MULTI_SELECT){
 						 if(cb.isChecked()){
 							 mSelectedIds.remove(user.getObjectId());
 							 cb.setChecked(false);
@@ -453,7 +453,7 @@ public class ContactsActivity extends BaseActivity{
 							 mSelectedIds.add(user.getObjectId());
 							 cb.setChecked(true);
 						 }
-					 }else if(mType==0){
+					 }else if(mType==BuildConstants.CONTACTS_TYPE_USER_INFO){
 						 Intent intent=new Intent(ContactsActivity.this,ContactInfoActivity.class);
 					     Bundle bundle=new Bundle();
 						 bundle.putSerializable("User", user);

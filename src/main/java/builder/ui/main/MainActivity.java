@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	private void showContacts() {
 		Intent intent = new Intent(this, ContactsActivity.class);
-		intent.putExtra("Type", 0);
+		intent.putExtra("Type", BuildConstants.CONTACTS_TYPE_USER_INFO);
 		startActivity(intent);
 	}
 
