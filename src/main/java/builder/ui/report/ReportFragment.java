@@ -83,7 +83,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 	 * Switching back to a loaded tab does not query it again. A failed query leaves its flag
 	 * false, so the next switch retries.
 	 */
-	private boolean flag1 = false, flag2 = false,flag3 = false;
+	private boolean mImportantLoaded = false, mApproachLoaded = false,mCompletionLoaded = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -174,7 +174,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 				rl_approach_report.setVisibility(View.GONE);
 				rl_completion_report.setVisibility(View.GONE);
 				lv_report.setVisibility(View.VISIBLE);
-				if(!flag1){
+				if(!mImportantLoaded){
 				    onRefresh();
 				}
 				tv_import_report.setTextColor(getResources().getColor(
@@ -191,7 +191,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 				rl_approach_report.setVisibility(View.VISIBLE);
 				rl_completion_report.setVisibility(View.GONE);
 				lv_report.setVisibility(View.GONE);
-				if (!flag2) {
+				if (!mApproachLoaded) {
 					queryApproachReport();
 				}
 				tv_import_report.setTextColor(getResources().getColor(
@@ -208,7 +208,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 				rl_approach_report.setVisibility(View.GONE);
 				rl_completion_report.setVisibility(View.VISIBLE);
 				lv_report.setVisibility(View.GONE); 
-				if (!flag3) {
+				if (!mCompletionLoaded) {
 					queryCompletionReport();
 				}
 				tv_approach_report.setTextColor(getResources().getColor(
@@ -320,7 +320,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 				mReports.addAll(reports);
 				mAdapter.notifyDataSetChanged();
 				stopLoad();
-				flag1 = true;
+				mImportantLoaded = true;
 			}
 
 			@Override
@@ -346,9 +346,9 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onSuccess(Object object) {
 						GlobalVar.LOGGER.debug(object.toString());
-						// flag2 is set before parsing, so a reply that fails to parse is not
+						// mApproachLoaded is set before parsing, so a reply that fails to parse is not
 						// requested again on a later tab switch.
-						flag2 = true;
+						mApproachLoaded = true;
 						ApproachReport report = null;
 						try {
 							report = GlobalVar.GSON.fromJson(object.toString(),
@@ -398,7 +398,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 
 					@Override
 					public void onSuccess(Object object) {
-						flag3 = true;
+						mCompletionLoaded = true;
 						CompletionReport report = null;
 						try {
 							report = GlobalVar.GSON.fromJson(object.toString(),
