@@ -222,13 +222,13 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 		// This case and the completion-date case are reached only while submitting is enabled;
 		// that is the only time the fields get this listener.
 		case R.id.et_approach_date:
-			selectApproachDate(1);
+			selectDate(1);
 			break;
 		case R.id.btn_submit_approach:
 			confirmAddApproachReport();
 			break;
 		case R.id.et_completion_date:
-			selectApproachDate(2);
+			selectDate(2);
 			break;
 		case R.id.btn_submit_completion:
 			confirmAddCompletionReport();
@@ -238,7 +238,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener,
 		}
 	}
 
-	private void selectApproachDate(int type) {
+	private void selectDate(int type) {
 		// The type is recorded before the picker opens, so onDateSet knows which field to fill: 1
 		// is the approach date, 2 the completion date.
 		mSelectDateType = type;
