@@ -95,14 +95,14 @@ public class ProjectStaffActivity extends BaseActivity {
                 // The manager heading is shown on every success, while the documenter section
                 // below appears only when that pointer is set.
                 tv_manager.setVisibility(View.VISIBLE);
-                ArrayList<User> user = new ArrayList<User>();
-                user.add(project.manager);
-                lv_manager.setAdapter(new ContactAdapter(ProjectStaffActivity.this, user));
+                ArrayList<User> managers = new ArrayList<User>();
+                managers.add(project.manager);
+                lv_manager.setAdapter(new ContactAdapter(ProjectStaffActivity.this, managers));
                 if (project.documenter != null) {
                     tv_documenter.setVisibility(View.VISIBLE);
-                    ArrayList<User> user1 = new ArrayList<User>();
-                    user1.add(project.documenter);
-                    lv_documenter.setAdapter(new ContactAdapter(ProjectStaffActivity.this, user1));
+                    ArrayList<User> documenters = new ArrayList<User>();
+                    documenters.add(project.documenter);
+                    lv_documenter.setAdapter(new ContactAdapter(ProjectStaffActivity.this, documenters));
                 }
             }
 
@@ -176,9 +176,9 @@ public class ProjectStaffActivity extends BaseActivity {
         private List<User> mUsers;
         private LayoutInflater mInflater;
 
-        public ContactAdapter(Context ctx, List<User> googlePlacePojos) {
+        public ContactAdapter(Context ctx, List<User> users) {
             mInflater = LayoutInflater.from(ctx);
-            mUsers = googlePlacePojos;
+            mUsers = users;
         }
 
         @Override
