@@ -153,11 +153,11 @@ public class ContactsActivity extends BaseActivity{
 	
 	private void queryProjectEngineer(String project_id){
 		BmobQuery<User> query=new BmobQuery<User>();
-		Project cate=new Project();
-		cate.setObjectId(project_id);
+		Project project=new Project();
+		project.setObjectId(project_id);
 		// Engineers are the users in the project's "engineer" relation, looked up through a
 		// pointer built from the project id alone.
-		query.addWhereRelatedTo("engineer", new BmobPointer(cate));		
+		query.addWhereRelatedTo("engineer", new BmobPointer(project));		
 		query.findObjects(this, new FindListener<User>() {
 			@Override
 			public void onSuccess(List<User> list) {
