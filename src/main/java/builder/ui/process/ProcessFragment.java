@@ -207,8 +207,7 @@ public class ProcessFragment extends Fragment implements XListView.IXListViewLis
 	}
 
 	public static ProcessFragment newInstance() {
-		ProcessFragment fragment = new ProcessFragment();
-		return fragment;
+		return new ProcessFragment();
 	}
 
 	private void queryProcessList(final boolean loadMore) {
