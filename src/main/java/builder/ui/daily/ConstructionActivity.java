@@ -42,6 +42,7 @@ import cn.pedant.SweetAlert.widget.SweetAlertDialog;
 import cn.pedant.SweetAlert.widget.SweetAlertDialog.OnSweetClickListener;
 
 import com.lorrabex.BuildCloudFunc;
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.ReturnInfo;
 import com.lorrabex.bean.User;
@@ -448,7 +449,7 @@ public class ConstructionActivity extends PictureActivity implements OnClickList
 				if (!ri.isError) {
 					// This action must match the one DailyDynamicFragment registers for, so its
 					// list re-queries.
-					sendSimpleBroadcast("builder.daily.dynamic.update");
+					sendSimpleBroadcast(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE);
 					showSuccessDialog("恭喜! 日志已经保存成功了", "您刚才编辑了" + mDate + "的施工情况  ^_^");
 				} else {
 					showErrorDialog(getResources().getString(R.string.save_fail));

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import builder.ui.project.ProjectDetailActivity;
 import builder.utils.DateUtils;
 
+import com.lorrabex.BuildConstants;
 import com.solsalio.kl.R;
 
 /**
@@ -37,7 +38,7 @@ public class DailyDynamicFragment extends Fragment {
 			
 			mReceiver = new DynamicUpdateReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("builder.daily.dynamic.update");
+			intentFilter.addAction(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE);
 			getActivity().registerReceiver(mReceiver, intentFilter);
 		}
 		

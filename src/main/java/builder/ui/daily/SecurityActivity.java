@@ -41,6 +41,7 @@ import cn.bmob.v3.listener.FindListener;
 import cn.pedant.SweetAlert.widget.SweetAlertDialog;
 
 import com.lorrabex.BuildCloudFunc;
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.ReturnInfo;
 import com.lorrabex.bean.User;
@@ -486,7 +487,7 @@ public class SecurityActivity extends PictureActivity implements
                         if (!ri.isError) {
                             // Other screens listening for this action can refresh after a
                             // successful save.
-                            sendSimpleBroadcast("builder.daily.dynamic.update");
+                            sendSimpleBroadcast(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE);
                             showSuccessDialog("恭喜! 日志已经保存成功了",
                                     "您刚才编辑了" + mDate + "的安全监理  ^_^");
                         } else {

@@ -24,6 +24,7 @@ import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -260,7 +261,7 @@ public class InspectionActivity extends PictureActivity implements DatePickerDia
                 // The broadcast lets listening screens refresh after a successful save.
                 updateDailyAudit(mProjectId, et_date.getText().toString());
                 pictureUploadDone();
-                sendSimpleBroadcast("builder.daily.dynamic.update"); //发送广播
+                sendSimpleBroadcast(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE); //发送广播
                 showSuccessDialog("恭喜! 巡视检查记录保存成功", getResources().getString(R.string.goback_dynamic_and_check));
             }
 

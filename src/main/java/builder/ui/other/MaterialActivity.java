@@ -29,6 +29,7 @@ import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -352,7 +353,7 @@ public class MaterialActivity extends PictureActivity implements DatePickerDialo
 				updateDailyAudit(mProjectId, et_sign_date.getText().toString());
 				pictureUploadDone();
 				// 动态信息更新
-				sendSimpleBroadcast("builder.daily.dynamic.update");
+				sendSimpleBroadcast(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE);
 				showSuccessDialog("恭喜! " + "资料签署保存成功",
 						getResources().getString(R.string.goback_dynamic_and_check));
 			}

@@ -27,6 +27,7 @@ import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
@@ -270,7 +271,7 @@ public class MeetingActivity extends PictureActivity implements View.OnClickList
 				updateDailyAudit(mProjectId, DateUtils.removeHms(et_meeting_time.getText().toString()));// 动态的创建dailyAudit
 
 				pictureUploadDone();
-				sendSimpleBroadcast("builder.daily.dynamic.update");
+				sendSimpleBroadcast(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE);
 				showSuccessDialog("恭喜! 会议保存成功", getResources().getString(R.string.goback_dynamic_and_check));
 			}
 

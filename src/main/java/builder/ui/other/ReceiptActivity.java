@@ -27,6 +27,7 @@ import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -246,7 +247,7 @@ public class ReceiptActivity extends PictureActivity implements DatePickerDialog
 				updateDailyAudit(mProjectId, et_date.getText().toString());// 动态的创建dailyAudit
 
 				pictureUploadDone();
-				sendSimpleBroadcast("builder.daily.dynamic.update");
+				sendSimpleBroadcast(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE);
 				showSuccessDialog("恭喜! 收文记录保存成功", getResources().getString(R.string.goback_dynamic_and_check));
 			}
 

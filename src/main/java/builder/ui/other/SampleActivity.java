@@ -27,6 +27,7 @@ import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.bean.User;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
@@ -293,7 +294,7 @@ public class SampleActivity extends PictureActivity implements View.OnClickListe
 				// pictureUploadDone runs on both success and failure, so the upload state always
 				// ends.
 				pictureUploadDone();
-				sendSimpleBroadcast("builder.daily.dynamic.update");
+				sendSimpleBroadcast(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE);
 				showSuccessDialog("恭喜! 材料进场记录保存成功",
 						getResources()
 								.getString(R.string.goback_dynamic_and_check));

@@ -34,6 +34,7 @@ import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -314,7 +315,7 @@ public class SpotCheckActivity extends PictureActivity implements DatePickerDial
                 // run in this order; SMS goes out only after a successful save.
                 updateDailyAudit(mProjectId, et_date.getText().toString());
                 pictureUploadDone();// 回调图片上传方法
-                sendSimpleBroadcast("builder.daily.dynamic.update");// 刷新上级动态
+                sendSimpleBroadcast(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE);// 刷新上级动态
 
                 if (mSelectedExternals != null) {
                     for (int i = 0; i < mSelectedExternals.size(); i++) {

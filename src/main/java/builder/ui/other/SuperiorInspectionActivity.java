@@ -26,6 +26,7 @@ import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -255,7 +256,7 @@ public class SuperiorInspectionActivity extends PictureActivity implements
 				// is then announced with the builder.daily.dynamic.update broadcast.
 				updateDailyAudit(mProjectId, et_date.getText().toString());
 				pictureUploadDone();
-				sendSimpleBroadcast("builder.daily.dynamic.update");
+				sendSimpleBroadcast(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE);
 				showSuccessDialog("恭喜! 上级检查记录保存成功", getResources().getString(R.string.goback_dynamic_and_check));
 			}
 						

@@ -27,6 +27,7 @@ import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -267,7 +268,7 @@ public class TrainingActivity extends PictureActivity implements DatePickerDialo
 				// is then announced with the builder.daily.dynamic.update broadcast.
 				updateDailyAudit(mProjectId, et_training_date.getText().toString());
 				pictureUploadDone();
-				sendSimpleBroadcast("builder.daily.dynamic.update");
+				sendSimpleBroadcast(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE);
 				showSuccessDialog("恭喜! 培训记录保存成功", getResources().getString(R.string.goback_dynamic_and_check));
 			}
 						

@@ -31,6 +31,7 @@ import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -356,7 +357,7 @@ public class WorkAcceptanceActivity extends PictureActivity implements DatePicke
 				// other screens are told via broadcast to refresh daily dynamics.
 				updateDailyAudit(mProjectId, et_date.getText().toString());
 				pictureUploadDone();				 
-				sendSimpleBroadcast("builder.daily.dynamic.update");  //更新日志动态信息
+				sendSimpleBroadcast(BuildConstants.ACTION_DAILY_DYNAMIC_UPDATE);  //更新日志动态信息
 				showSuccessDialog("恭喜! 工程验收保存成功", getResources().getString(R.string.goback_dynamic_and_check));
 			}
 			
