@@ -236,7 +236,7 @@ public class ConstructionActivity extends PictureActivity implements OnClickList
 		mDatePickerDialog.setVibrate(false);// 设置是否震动
 		mDatePickerDialog.setYearRange(1985, 2028);// 设置选择的年份范围
 		mDatePickerDialog.setCloseOnSingleTapDay(false);// 设置点击后消失
-		mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag");
+		mDatePickerDialog.show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
 	}
 
 	@SuppressWarnings("deprecation")

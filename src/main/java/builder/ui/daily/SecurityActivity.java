@@ -263,7 +263,7 @@ public class SecurityActivity extends PictureActivity implements
         mDatePickerDialog.setYearRange(1985, 2028);
         mDatePickerDialog.setCloseOnSingleTapDay(false);
         mDatePickerDialog
-                .show(getSupportFragmentManager(), "DatePickerTag");
+                .show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
     }
 
     private void initSpecialCharacterPop() {

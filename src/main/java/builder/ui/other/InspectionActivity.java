@@ -168,7 +168,7 @@ public class InspectionActivity extends PictureActivity implements DatePickerDia
         // Limits which years the picker offers.
         mDatePickerDialog.setYearRange(1985, 2028);
         mDatePickerDialog.setCloseOnSingleTapDay(false);
-        mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag");
+        mDatePickerDialog.show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
     }
 
     /**

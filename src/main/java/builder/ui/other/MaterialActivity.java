@@ -189,7 +189,7 @@ public class MaterialActivity extends PictureActivity implements DatePickerDialo
 		mDatePickerDialog.setVibrate(false);
 		mDatePickerDialog.setYearRange(1985, 2028);
 		mDatePickerDialog.setCloseOnSingleTapDay(false);
-		mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag");
+		mDatePickerDialog.show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
 	}
 
 	private void selectMaterialRoll() {

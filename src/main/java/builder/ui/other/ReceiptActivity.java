@@ -167,7 +167,7 @@ public class ReceiptActivity extends PictureActivity implements DatePickerDialog
 		// Only years from 1985 to 2028 can be chosen; the dialog opens on today's date.
 		mDatePickerDialog.setYearRange(1985, 2028);
 		mDatePickerDialog.setCloseOnSingleTapDay(false);
-		mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag");
+		mDatePickerDialog.show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
 	}
 
 	// 修改收文记录

@@ -205,7 +205,7 @@ public class SpotCheckActivity extends PictureActivity implements DatePickerDial
         // Years outside this range cannot be picked.
         mDatePickerDialog.setYearRange(1985, 2028);
         mDatePickerDialog.setCloseOnSingleTapDay(false);
-        mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag");
+        mDatePickerDialog.show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
 
     }
 

@@ -168,7 +168,7 @@ public class SuperiorInspectionActivity extends PictureActivity implements
 		mDatePickerDialog.setYearRange(1985, 2028);
 		mDatePickerDialog.setCloseOnSingleTapDay(false);
 		mDatePickerDialog.show(getSupportFragmentManager(),
-				"DatePickerTag");
+				BuildConstants.DATEPICKER_TAG);
 	}
 
 	private void updateLeaderExamination() {

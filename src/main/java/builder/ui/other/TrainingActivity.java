@@ -163,7 +163,7 @@ public class TrainingActivity extends PictureActivity implements DatePickerDialo
 		mDatePickerDialog.setYearRange(1985, 2028);
 		mDatePickerDialog.setCloseOnSingleTapDay(false);
 		mDatePickerDialog.show(getSupportFragmentManager(),
-				"DatePickerTag");
+				BuildConstants.DATEPICKER_TAG);
 	}
 
 	private void selectTrainingType() {

@@ -204,7 +204,7 @@ public class WorkAcceptanceActivity extends PictureActivity implements DatePicke
 		mDatePickerDialog.setVibrate(false);  
 		mDatePickerDialog.setYearRange(1985, 2028);  
 		mDatePickerDialog.setCloseOnSingleTapDay(false);  
-		mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag"); 
+		mDatePickerDialog.show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG); 
 	}
 	
 	private void selectWorkAccpetanceCategory() {
