@@ -34,6 +34,7 @@ import cn.bmob.v3.AsyncCustomEndpoints;
 import cn.bmob.v3.listener.CloudCodeListener;
 
 import com.lorrabex.BuildCloudFunc;
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.devspark.appmsg.AppMsg;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -354,7 +355,7 @@ public class DailyDynamicLayout extends LinearLayout implements DatePickerDialog
             holder.tv_remark.setText("" + dynamic.user);
             // The stored avatar value is a path appended to the file host. The detail screen
             // receives the same full URL.
-            ImageLoader.getInstance().displayImage("http://file.bmob.cn/" + dynamic.avatar, holder.iv_avatar, ImageLoadOptions.getOptions());
+            ImageLoader.getInstance().displayImage(BuildConstants.AVATAR_PREFFIX + dynamic.avatar, holder.iv_avatar, ImageLoadOptions.getOptions());
 
             // The listener is set on every bind, so a recycled row opens the item it now shows.
             convertView.setOnClickListener(new OnClickListener() {
@@ -372,7 +373,7 @@ public class DailyDynamicLayout extends LinearLayout implements DatePickerDialog
 
                     intent.putExtra("UserId", dynamic.uid);
                     intent.putExtra("User", dynamic.user);
-                    intent.putExtra("Avatar", "http://file.bmob.cn/" + dynamic.avatar);
+                    intent.putExtra("Avatar", BuildConstants.AVATAR_PREFFIX + dynamic.avatar);
                     intent.putExtra("ProjectId", mProjectId);
                     intent.putExtra("ProjectName", mProjectName);
                     intent.putExtra("Date", mDate);
