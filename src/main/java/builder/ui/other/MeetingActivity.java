@@ -293,13 +293,13 @@ public class MeetingActivity extends PictureActivity implements View.OnClickList
 				et_subject.setText(meeting.subject);
 				// Types 1 to 4 follow the order of selectMeetingType; any other stored value is
 				// shown as "其他会议".
-				if (meeting.type == 1)
+				if (meeting.type == BuildConstants.MEETING_TYPE_FIRST)
 					et_type.setText("第一次工地会议");
-				else if (meeting.type == 2)
+				else if (meeting.type == BuildConstants.MEETING_TYPE_SUPERVISION)
 					et_type.setText("监理例会");
-				else if (meeting.type == 3)
+				else if (meeting.type == BuildConstants.MEETING_TYPE_SPECIAL_TOPIC)
 					et_type.setText("专题例会");
-				else if (meeting.type == 4)
+				else if (meeting.type == BuildConstants.MEETING_TYPE_INTERNAL)
 					et_type.setText("监理内部例会");
 				else
 					et_type.setText("其他会议");
