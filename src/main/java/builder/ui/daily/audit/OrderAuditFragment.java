@@ -97,7 +97,7 @@ public class OrderAuditFragment extends Fragment implements IXListViewListener, 
 				@Override
 				public void onClick(View view) {
 					// The retry on the loading or error box always reloads from page one.
-					queryReportAudit(false);
+					queryOrderAudit(false);
 				}
 			});
 			onRefresh();
@@ -124,12 +124,12 @@ public class OrderAuditFragment extends Fragment implements IXListViewListener, 
 	
 	@Override
 	public void onRefresh() {
-		queryReportAudit(false);
+		queryOrderAudit(false);
 	}
 
 	@Override
 	public void onLoadMore() {
-		queryReportAudit(true);
+		queryOrderAudit(true);
 	}
 	
 	private void stopLoad(){
@@ -182,7 +182,7 @@ public class OrderAuditFragment extends Fragment implements IXListViewListener, 
 	 * Page numbers start at 1. A refresh resets to page 1 and load more moves to the next page.
 	 * The skip is (page - 1) * page size; with a size of 10, page 3 skips 20 rows.
 	 */
-	private void queryReportAudit(final boolean loadMore){
+	private void queryOrderAudit(final boolean loadMore){
 		// The full-screen loading box is shown only until the first successful load. Later loads
 		// show only the list's own indicators.
 		if(mIsFirstLaunch)
