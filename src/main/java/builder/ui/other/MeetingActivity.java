@@ -193,9 +193,9 @@ public class MeetingActivity extends PictureActivity implements View.OnClickList
 			return;
 		}
 		// Only the subject is set, so no other field of the meeting is sent by this update.
-		Meeting material = new Meeting();
-		material.subject = et_subject.getText().toString();
-		material.update(this, mId, new UpdateListener() {
+		Meeting meeting = new Meeting();
+		meeting.subject = et_subject.getText().toString();
+		meeting.update(this, mId, new UpdateListener() {
 			@Override
 			public void onSuccess() {
 				showSuccessDialog("恭喜! 会议修改成功", "返回上级页面完成审核");

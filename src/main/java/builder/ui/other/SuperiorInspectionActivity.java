@@ -293,9 +293,9 @@ public class SuperiorInspectionActivity extends PictureActivity implements
 	private void queryAccompany() {
 		// 查询关联用户
 		BmobQuery<User> bmobQuery = new BmobQuery<User>();
-		LeaderExamination training = new LeaderExamination();
-		training.setObjectId(mId);
-		bmobQuery.addWhereRelatedTo("accompany", new BmobPointer(training));
+		LeaderExamination examination = new LeaderExamination();
+		examination.setObjectId(mId);
+		bmobQuery.addWhereRelatedTo("accompany", new BmobPointer(examination));
 		bmobQuery.findObjects(SuperiorInspectionActivity.this,
 				new FindListener<User>() {
 
