@@ -16,6 +16,7 @@ import cn.bmob.v3.AsyncCustomEndpoints;
 import cn.bmob.v3.listener.CloudCodeListener;
 
 import com.lorrabex.BuildCloudFunc;
+import com.lorrabex.BuildConstants;
 import com.lorrabex.bean.User;
 import com.solsalio.kl.R;
 
@@ -40,7 +41,7 @@ public class FlowApplyActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		mSelectUserReceiver = new SelectUserReceiver();
 		IntentFilter intentFilter = new IntentFilter(); 
-		intentFilter.addAction("select.user.finish");
+		intentFilter.addAction(BuildConstants.ACTION_SELECT_USER_FINISH);
 		// From Android 13, a runtime receiver must declare whether it is exported. Not exported
 		// limits it to broadcasts from this app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -107,7 +108,7 @@ public class FlowApplyActivity extends BaseActivity{
 			public void onSuccess(Object object) {	
 				// The broadcast lets flow lists refresh. The success text below needs mReviewer to
 				// be set, which the callers check before calling applyFlow.
-				sendSimpleBroadcast("flow.list.update");
+				sendSimpleBroadcast(BuildConstants.ACTION_FLOW_LIST_UPDATE);
 				showSuccessDialog("恭喜! 已经成功发起申请流程", "正在等待"+mReviewer.getUsername() + "进行审核");
 			}
 			

@@ -83,7 +83,7 @@ public class FlowApplyFragment extends Fragment implements XListView.IXListViewL
 			lv_flow_apply.setAdapter(mAdapter);
 			mReceiver=new FlowUpdateReceiver();
 			IntentFilter intentFilter=new IntentFilter();
-			intentFilter.addAction("flow.list.update");
+			intentFilter.addAction(BuildConstants.ACTION_FLOW_LIST_UPDATE);
 			getActivity().registerReceiver(mReceiver, intentFilter);
 			queryFlowList(false);
 		}

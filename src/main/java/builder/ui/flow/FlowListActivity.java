@@ -18,6 +18,7 @@ import builder.ui.base.BaseActivity;
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.listener.FindListener;
 
+import com.lorrabex.BuildConstants;
 import com.solsalio.kl.R;
 
 import java.util.List;
@@ -60,7 +61,7 @@ public class FlowListActivity extends BaseActivity {
 	private void initFlowHandleFinishReceiver() {
 		mFlowHandleFinishReceiver = new FlowHandleFinishReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("flow.list.update");
+		intentFilter.addAction(BuildConstants.ACTION_FLOW_LIST_UPDATE);
 		registerReceiver(mFlowHandleFinishReceiver, intentFilter);
 	}
 	

@@ -19,6 +19,7 @@ import cn.bmob.v3.AsyncCustomEndpoints;
 import cn.bmob.v3.listener.CloudCodeListener;
 
 import com.lorrabex.BuildCloudFunc;
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.ReturnInfo;
 import com.lorrabex.bean.User;
@@ -58,7 +59,7 @@ public class FlowReviewActivity extends BaseActivity {
     		} else {
     			// This closes FlowListActivity, which listens for this action. It is sent before
     			// the dialog appears.
-    			sendSimpleBroadcast("flow.list.update");
+    			sendSimpleBroadcast(BuildConstants.ACTION_FLOW_LIST_UPDATE);
     			
     			StringBuilder sb = new StringBuilder();
 				if (mReviewer == null) {
@@ -98,7 +99,7 @@ public class FlowReviewActivity extends BaseActivity {
     			showErrorDialog("驳回过程发生错误啦");
     		} else {
     			/**发送广播，通知刷新流程列表 */
-    			sendSimpleBroadcast("flow.list.update");
+    			sendSimpleBroadcast(BuildConstants.ACTION_FLOW_LIST_UPDATE);
     			
     			showSuccessDialog("驳回成功", "", new DialogInterface.OnDismissListener() {
 					@Override
@@ -142,7 +143,7 @@ public class FlowReviewActivity extends BaseActivity {
 		
 		mSelectUserReceiver = new SelectUserReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("select.user.finish");
+		intentFilter.addAction(BuildConstants.ACTION_SELECT_USER_FINISH);
 		registerReceiver(mSelectUserReceiver, intentFilter);
 	}
 	

@@ -92,7 +92,7 @@ public class FlowReviewFragment extends Fragment implements
 
 			mReceiver = new FlowUpdateReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("flow.list.update");
+			intentFilter.addAction(BuildConstants.ACTION_FLOW_LIST_UPDATE);
 			getActivity().registerReceiver(mReceiver, intentFilter);
 
 			queryFlowList(false);
