@@ -78,7 +78,7 @@ public class FlowApplyActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(FlowApplyActivity.this, ContactsActivity.class);
-				intent.putExtra("Type", 1);
+				intent.putExtra("Type", BuildConstants.CONTACTS_TYPE_SINGLE_SELECT);
 				// The picked user arrives through the receiver above, not through an activity
 				// result.
 				startActivity(intent);

@@ -162,7 +162,7 @@ public class FlowReviewActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(FlowReviewActivity.this, ContactsActivity.class);
-				intent.putExtra("Type", 1);
+				intent.putExtra("Type", BuildConstants.CONTACTS_TYPE_SINGLE_SELECT);
 				// This starts without expecting a result. The chosen user comes back only through
 				// the "select.user.finish" broadcast.
 				startActivity(intent);
