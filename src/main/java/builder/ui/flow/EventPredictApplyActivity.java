@@ -10,6 +10,7 @@ import builder.view.UserLayout;
 
 import cn.bmob.v3.BmobUser;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -95,7 +96,7 @@ public class EventPredictApplyActivity extends FlowApplyActivity implements Date
 		// Only years 1985 to 2028 can be picked.
 		mDatePickerDialog.setYearRange(1985, 2028);
 		mDatePickerDialog.setCloseOnSingleTapDay(false);
-		mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag");
+		mDatePickerDialog.show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
 	}
 	
 	private void applyEventPredict(){

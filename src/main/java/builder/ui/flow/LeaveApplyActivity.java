@@ -12,6 +12,7 @@ import builder.view.UserLayout;
 
 import cn.bmob.v3.BmobUser;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -119,7 +120,7 @@ public class LeaveApplyActivity extends FlowApplyActivity implements DatePickerD
         // Years before 1985 or after 2028 cannot be picked.
         mDatePickerDialog.setYearRange(1985, 2028);
         mDatePickerDialog.setCloseOnSingleTapDay(false);
-        mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag");
+        mDatePickerDialog.show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
     }
 
     private void selectCategory() {
