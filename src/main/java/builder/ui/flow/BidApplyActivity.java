@@ -78,9 +78,7 @@ public class BidApplyActivity extends FlowApplyActivity implements
 			// The picker's month is zero-based, so it gets 1 added, and month 0 becomes "1". The
 			// parse and format round trip through YMD_FORMAT means the field holds that format's
 			// text, not the unpadded string built here.
-			dt = GlobalVar.YMD_FORMAT.parse(new StringBuilder().append(year)
-					.append("-").append(month + 1).append("-").append(day)
-					.toString());
+			dt = GlobalVar.YMD_FORMAT.parse(year + "-" + (month + 1) + "-" + day);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			// If parsing fails, the field keeps its previous text.

@@ -209,9 +209,7 @@ public class BidDetailActivity extends FlowReviewActivity implements
 		if (!TextUtils.isEmpty(et_advice.getText().toString())) {
 			new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 					.setTitleText("您确定要驳回该申请吗")
-					.setContentText(
-							new StringBuilder().append("驳回原因:")
-									.append(et_advice.getText()).toString())
+					.setContentText("驳回原因:" + et_advice.getText())
 					.setCancelText("再想想").setConfirmText("是的,我确定")
 					.showCancelButton(true)
 					.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {

@@ -76,8 +76,7 @@ public class BusinessTripApplyActivity extends FlowApplyActivity implements Date
     public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
         Date dt;
         try {
-            dt = GlobalVar.YMD_FORMAT.parse(new StringBuilder().append(year).append("-")
-                    .append(month + 1).append("-").append(day).toString());
+            dt = GlobalVar.YMD_FORMAT.parse(year + "-" + (month + 1) + "-" + day);
         } catch (ParseException e) {
             e.printStackTrace();
             // If parsing fails, neither date field changes.

@@ -164,7 +164,7 @@ public class LeaveApplyActivity extends FlowApplyActivity implements DatePickerD
                 map.put("type", 5);
                 // Sends the selected date text followed by " 00:00:00", which gives a midnight
                 // timestamp for that day.
-                map.put("date", new StringBuilder(et_date.getText().toString()).append(" 00:00:00").toString());
+                map.put("date", et_date.getText().toString() + " 00:00:00");
                 // Only emptiness was checked above, so text that is no whole number in range is
                 // refused here.
                 try {
