@@ -30,6 +30,7 @@ import cn.bmob.v3.listener.UpdateListener;
 import cn.pedant.SweetAlert.widget.SweetAlertDialog;
 
 import com.lorrabex.BuildCloudFunc;
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.google.gson.Gson;
@@ -181,7 +182,7 @@ public class QuanlityNoticeActivity extends PictureActivity implements DatePicke
         mDatePickerDialog.setVibrate(false);
         mDatePickerDialog.setYearRange(1985, 2028);
         mDatePickerDialog.setCloseOnSingleTapDay(false);
-        mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag");
+        mDatePickerDialog.show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
     }
 
     private void addNotice() {

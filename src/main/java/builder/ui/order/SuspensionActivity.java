@@ -25,6 +25,7 @@ import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.GetListener;
 
 import com.lorrabex.BuildCloudFunc;
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.google.gson.Gson;
@@ -180,7 +181,7 @@ public class SuspensionActivity extends PictureActivity implements DatePickerDia
         mDatePickerDialog.setVibrate(false);
         mDatePickerDialog.setYearRange(1985, 2028);
         mDatePickerDialog.setCloseOnSingleTapDay(false);
-        mDatePickerDialog.show(getSupportFragmentManager(), "DatePickerTag");
+        mDatePickerDialog.show(getSupportFragmentManager(), BuildConstants.DATEPICKER_TAG);
     }
 
     /**
