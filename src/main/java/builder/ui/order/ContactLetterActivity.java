@@ -208,7 +208,7 @@ public class ContactLetterActivity extends PictureActivity implements
 					@Override
 					public void onSuccess(Object object) {
 						pictureUploadDone();
-						sendSimpleBroadcast("order.list.update");
+						sendSimpleBroadcast(BuildConstants.ACTION_ORDER_LIST_UPDATE);
 						showSuccessDialog(getResources().getString(
 								R.string.save_success), "成功添加工作联系函");
 					}

@@ -244,7 +244,7 @@ public class QuanlityNoticeActivity extends PictureActivity implements DatePicke
             public void onSuccess(Object object) {
                 pictureUploadDone();
                 // Tells order lists to refresh so the new notice appears.
-                sendSimpleBroadcast("order.list.update");
+                sendSimpleBroadcast(BuildConstants.ACTION_ORDER_LIST_UPDATE);
                 showSuccessDialog(getResources().getString(R.string.save_success), "成功添加质量监理通知书");
             }
 

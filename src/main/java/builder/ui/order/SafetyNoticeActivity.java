@@ -242,7 +242,7 @@ public class SafetyNoticeActivity extends PictureActivity implements DatePickerD
                     public void onSuccess(Object msg) {
                         pictureUploadDone();
                         // Tells the order list to refresh so the new notice shows up there.
-                        sendSimpleBroadcast("order.list.update");
+                        sendSimpleBroadcast(BuildConstants.ACTION_ORDER_LIST_UPDATE);
                         showSuccessDialog(getResources().getString(R.string.save_success), "成功添加安全监理通知书");
                     }
 

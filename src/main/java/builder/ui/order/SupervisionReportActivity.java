@@ -335,7 +335,7 @@ public class SupervisionReportActivity extends PictureActivity implements DatePi
             public void onSuccess(Object object) {
                 pictureUploadDone();
                 // Other screens listening for "order.list.update" refresh their order lists.
-                sendSimpleBroadcast("order.list.update");
+                sendSimpleBroadcast(BuildConstants.ACTION_ORDER_LIST_UPDATE);
                 showSuccessDialog(getResources().getString(R.string.save_success), "成功添加监理报告");
             }
 

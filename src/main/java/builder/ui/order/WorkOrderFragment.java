@@ -102,7 +102,7 @@ public class WorkOrderFragment extends Fragment implements OnClickListener,
 
             mReceiver = new OrderUpdateReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("order.list.update");
+            intentFilter.addAction(BuildConstants.ACTION_ORDER_LIST_UPDATE);
             // The receiver stays registered until onDestroy. An "order.list.update" broadcast
             // reloads page 1.
             getActivity().registerReceiver(mReceiver, intentFilter);
