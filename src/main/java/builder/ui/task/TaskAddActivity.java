@@ -24,6 +24,7 @@ import cn.bmob.v3.datatype.BmobDate;
 import cn.bmob.v3.datatype.BmobRelation;
 import cn.bmob.v3.listener.SaveListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.GlobalVar;
 import com.lorrabex.bean.User;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -245,7 +246,7 @@ public class TaskAddActivity extends PictureActivity implements DatePickerDialog
 				pictureUploadDone();
 				// Other screens can refresh on "task.list.update"; it is sent only after a
 				// successful save.
-				sendSimpleBroadcast("task.list.update");
+				sendSimpleBroadcast(BuildConstants.ACTION_TASK_LIST_UPDATE);
 				showSuccessDialog("新建任务成功!", "");
 			}
 

@@ -88,7 +88,7 @@ public class TaskAssignFragment extends Fragment implements XListView.IXListView
 
 			mReceiver = new TaskUpdateReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("task.list.update");
+			intentFilter.addAction(BuildConstants.ACTION_TASK_LIST_UPDATE);
 			getActivity().registerReceiver(mReceiver, intentFilter);
 			queryTaskList(false);
 		}

@@ -97,7 +97,7 @@ public class TaskAssistFragment extends Fragment implements XListView.IXListView
 
 			mReceiver = new TaskUpdateReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("task.list.update");
+			intentFilter.addAction(BuildConstants.ACTION_TASK_LIST_UPDATE);
 			// Paired with the unregister in onDestroy.
 			getActivity().registerReceiver(mReceiver, intentFilter);
 

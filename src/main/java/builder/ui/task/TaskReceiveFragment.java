@@ -78,7 +78,7 @@ public class TaskReceiveFragment extends Fragment implements XListView.IXListVie
 			
 			mReceiver = new TaskUpdateReceiver();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("task.list.update");
+			intentFilter.addAction(BuildConstants.ACTION_TASK_LIST_UPDATE);
 			getActivity().registerReceiver(mReceiver, intentFilter);
 			
 			queryTaskList(false);

@@ -16,6 +16,7 @@ import builder.view.PictureLayout;
 
 import cn.bmob.v3.listener.UpdateListener;
 
+import com.lorrabex.BuildConstants;
 import com.solsalio.kl.R;
 
 import java.io.Serializable;
@@ -106,7 +107,7 @@ public class TaskSubmitActivity extends PictureActivity implements View.OnClickL
 			@Override
 			public void onSuccess() {
 				pictureUploadDone();
-				sendSimpleBroadcast("task.list.update");
+				sendSimpleBroadcast(BuildConstants.ACTION_TASK_LIST_UPDATE);
 				showSuccessDialog("恭喜! 提交任务成功", "该任务已办结", new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
