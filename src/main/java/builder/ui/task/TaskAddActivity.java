@@ -150,7 +150,7 @@ public class TaskAddActivity extends PictureActivity implements DatePickerDialog
 	private void initSelectUserReceiver() {
 		mSelectUserReceiver = new SelectUserReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("select.user.finish");
+		intentFilter.addAction(BuildConstants.ACTION_SELECT_USER_FINISH);
 		registerReceiver(mSelectUserReceiver, intentFilter);
 	}
 
