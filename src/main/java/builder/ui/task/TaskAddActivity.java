@@ -171,7 +171,7 @@ public class TaskAddActivity extends PictureActivity implements DatePickerDialog
 		Intent intent = new Intent(this, ContactsActivity.class);
 		// Type 1 is passed to ContactsActivity. The choice is returned through SelectUserReceiver,
 		// not through an activity result.
-		intent.putExtra("Type", 1);
+		intent.putExtra("Type", BuildConstants.CONTACTS_TYPE_SINGLE_SELECT);
 		startActivity(intent);
 	}
 
