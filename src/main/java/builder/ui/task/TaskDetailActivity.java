@@ -32,6 +32,7 @@ import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.GetListener;
 import cn.bmob.v3.listener.SaveListener;
 
+import com.lorrabex.BuildConstants;
 import com.lorrabex.MyImageLoadingListener;
 import com.lorrabex.bean.User;
 import com.solsalio.kl.R;
@@ -119,7 +120,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// TaskSubmitActivity
-			case 1:
+			case BuildConstants.REQUESTCODE_SUBMIT_TASK:
 				// The results are stored on mTask so that checkTaskSubmit passes them on without
 				// another fetch.
 				mTask.remark = data.getStringExtra("Remark");
@@ -311,7 +312,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 		Intent intent = new Intent(this, TaskSubmitActivity.class);
 		intent.putExtra("ID", mId);
 
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, BuildConstants.REQUESTCODE_SUBMIT_TASK);
 	}
 
 	/**
