@@ -114,7 +114,7 @@ public class TaskSubmitActivity extends PictureActivity implements View.OnClickL
 						Intent intent = new Intent();
 						intent.putExtra("Remark", et_record.getText().toString());
 						intent.putExtra("SubmitFiles", (Serializable) attachment);
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						finish();
 					}
 				});
