@@ -36,7 +36,7 @@ import java.util.List;
 import mehdi.sakout.dynamicbox.DynamicBox;
 
 /**
- * Lists the in-progress tasks where the current user is an assistant, 10 per... no: one page of
+ * Lists the in-progress tasks where the current user is an assistant, one page of
  * BuildConstants.SMALLER_PAGE_SIZE at a time, with pull-to-refresh and load-more.
  */
 public class TaskAssistFragment extends Fragment implements XListView.IXListViewListener, View.OnClickListener {
